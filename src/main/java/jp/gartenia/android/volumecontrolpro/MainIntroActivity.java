@@ -1,0 +1,80 @@
+package jp.gartenia.android.volumecontrolpro;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Intro slides, shown once. intro_hyoujizumi is set on pause, so leaving the screen at any point
+ * marks the intro as seen.
+ */
+public class MainIntroActivity extends io.github.dreierf.materialintroscreen.a_2
+{
+    private SharedPreferences preferences = null;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        preferences = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+
+        // Closes at once on later launches. onDestroy still runs and opens MainActivity.
+        if (preferences.getBoolean("intro_hyoujizumi",false)) {
+            finish();
+            return;
+        }
+
+        a(true);
+        // Fades each page in proportion to the slide offset.
+        o().b(new io.github.dreierf.materialintroscreen.l.a_2() { @Override public void a(View view, float slideOffset) { view.setAlpha(slideOffset); } });
+        a(new CustomSlideFragment());
+        a(new CustomSlide2Fragment());
+        a(new CustomSlide3Fragment());
+        a(new CustomSlide4Fragment());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            preferences = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor3 = preferences.edit();
+            editor3.putBoolean("intro_hyoujizumi", true);
+            editor3.apply();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+        // Every destroy opens MainActivity, including the early finish above and
+        // configuration-change recreations.
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            preferences = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor3 = preferences.edit();
+            editor3.putBoolean("intro_hyoujizumi", true);
+            editor3.apply();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back is ignored while the intro is shown
+        return;
+    }
+}

@@ -1,0 +1,84 @@
+package jp.gartenia.android.volumecontrolpro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * Shortcut activity: returns the shortcut-creation result, opens NotifiClickActivity3, and
+ * finishes.
+ */
+public class Mute_short extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        ShortcutTask task = new ShortcutTask(this);
+        task.execute("Test");
+
+    }
+
+    /**
+     * Inner, non-static task. It holds the activity and calls its methods from the background
+     * thread.
+     */
+    public class ShortcutTask extends AsyncTask<String, Integer, String> {
+
+        public ShortcutTask(Mute_short activity) {
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+
+                Intent shortcutIntent = new Intent(getApplicationContext(), Mute_short.class);
+                // This replaces any earlier flags.
+                shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent returnintent = new Intent();
+                returnintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
+                returnintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(),R.mipmap.mute_short));
+                returnintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.te156));
+                setResult(Activity.RESULT_OK, returnintent);
+
+                try {
+                    Intent intent0 = new Intent(getApplicationContext(),NotifiClickActivity3.class);
+                    intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // setFlags replaces NEW_TASK, so only CLEAR_TASK is left on the intent.
+                    intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Mute_short.this.startActivity(intent0);
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+
+                // finish is called from the worker thread after the result has been set.
+                Mute_short.this.finish();
+
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+}
