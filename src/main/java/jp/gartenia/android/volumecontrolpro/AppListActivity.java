@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class AppListActivity extends androidx.fragment.app.d {
+public class AppListActivity extends androidx.fragment.app.FragmentActivity {
 
     ListView listView = null;
     List<ResolveInfo> resolveInfos;
@@ -211,7 +211,7 @@ public class AppListActivity extends androidx.fragment.app.d {
 
                         try{
                             VolumeDialogFragment newFragment = new VolumeDialogFragment();
-                            newFragment.a(h(), "dialog");
+                            newFragment.show(getSupportFragmentManager(), "dialog");
 
                         }catch (Exception e){
                             e.getStackTrace();
@@ -228,7 +228,7 @@ public class AppListActivity extends androidx.fragment.app.d {
     }
 
     @SuppressLint("ValidFragment")
-    public static class VolumeDialogFragment extends androidx.fragment.app.c {
+    public static class VolumeDialogFragment extends androidx.fragment.app.DialogFragment {
 
         private SharedPreferences prefs = null;
 
@@ -266,12 +266,12 @@ public class AppListActivity extends androidx.fragment.app.d {
 
         // Builds the settings dialog for the selected app.
         @Override
-        public Dialog n(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            prefs = e().getSharedPreferences(
+            prefs = getActivity().getSharedPreferences(
                     "app", Context.MODE_MULTI_PROCESS);
 
-            androidx.fragment.app.d fragActivity = e();
+            androidx.fragment.app.FragmentActivity fragActivity = getActivity();
 
             // volumeDialog is static, so only the most recently built dialog is reachable through
             // this field.
@@ -342,7 +342,7 @@ public class AppListActivity extends androidx.fragment.app.d {
             // cannot suppress the insert for this one.
             settingsFound = false;
 
-            Context mActivity = m();
+            Context mActivity = getContext();
             dbHelper = new SoundControlDbHelper(mActivity);
             // database and dbHelper are static fields. Each handler below reopens database for
             // writing and closes it, so the handle must not be assumed open between calls.
@@ -397,7 +397,7 @@ public class AppListActivity extends androidx.fragment.app.d {
             cursor.close();
             database.close();
 
-            audioManager = (AudioManager)e().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
             // A failed max-volume read leaves the max at 0, and the matching SeekBar then has
             // range 0..0.
@@ -1266,7 +1266,7 @@ public class AppListActivity extends androidx.fragment.app.d {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    l0();
+                    dismiss();
                 }
             });
 

@@ -1858,24 +1858,24 @@ public class DetectService extends Service implements ActionListener {
 		// notifi_priority maps 1 to 5 onto MIN to MAX, with a default of 5. Values outside 1 to 5
 		// set no priority. On API 26 and later, the channel importance applies.
 		if (prefs.getInt("notifi_priority", 5) == 1) {
-			notificationBuilder.a(Notification.PRIORITY_MIN);
+			notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 		} else if (prefs.getInt("notifi_priority", 5) == 2) {
-			notificationBuilder.a(Notification.PRIORITY_LOW);
+			notificationBuilder.setPriority(Notification.PRIORITY_LOW);
 		} else if (prefs.getInt("notifi_priority", 5) == 3) {
-			notificationBuilder.a(Notification.PRIORITY_DEFAULT);
+			notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 		} else if (prefs.getInt("notifi_priority", 5) == 4) {
-			notificationBuilder.a(Notification.PRIORITY_HIGH);
+			notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		} else if (prefs.getInt("notifi_priority", 5) == 5) {
-			notificationBuilder.a(Notification.PRIORITY_MAX);
+			notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 		}
 
 		// ***** ***** BIKO ***** *****
 
-		notificationBuilder.a(0L);
-		notificationBuilder.c(getString(R.string.app_name));
-		notificationBuilder.b(true);
-		notificationBuilder.a(false);
-		notificationBuilder.a("Volume Control");
+		notificationBuilder.setWhen(0L);
+		notificationBuilder.setContentTitle(getString(R.string.app_name));
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setShowWhen(false);
+		notificationBuilder.setTicker("Volume Control");
 
 
 		Intent intent = new Intent(getApplicationContext(), NotifiClickActivity.class);
@@ -1901,11 +1901,11 @@ public class DetectService extends Service implements ActionListener {
 		if (!muted) {
 			notificationViews.setImageViewResource(R.id.img_view3, R.drawable.mute_v);
 			notificationViews.setViewVisibility(R.id.text0, View.GONE);
-			notificationBuilder.b(R.drawable.detect_notifi_icon);
+			notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
 		} else {
 			notificationViews.setImageViewResource(R.id.img_view3, R.drawable.mute_off_v);
 			notificationViews.setViewVisibility(R.id.text0, View.VISIBLE);
-			notificationBuilder.b(R.drawable.detect_muted_notifi_icon);
+			notificationBuilder.setSmallIcon(R.drawable.detect_muted_notifi_icon);
 		}
 
 
@@ -1935,13 +1935,13 @@ public class DetectService extends Service implements ActionListener {
 			notificationViews.setViewVisibility(R.id.img_0, View.GONE);
 		}
 
-		notificationBuilder.a(notificationViews);
+		notificationBuilder.setCustomContentView(notificationViews);
 
 
 
 		final int NOTIFICATION_ID = 111;
 
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 
 		startForeground(NOTIFICATION_ID, notification);
 
@@ -1987,39 +1987,39 @@ public class DetectService extends Service implements ActionListener {
 		minimalNotificationBuilder = new NotificationCompat.Builder(this, minimalChannelId);
 
 		// 表示時間
-		minimalNotificationBuilder.a(0L);
+		minimalNotificationBuilder.setWhen(0L);
 
 
 		// 小さいアイコン
-		minimalNotificationBuilder.b(R.drawable.detect_notifi_icon);
+		minimalNotificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
 
 
 		// ***** ***** JUYO ***** *****
 
 
-		minimalNotificationBuilder.a(Notification.PRIORITY_MIN);
+		minimalNotificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
 
 		// ***** ***** OREO ***** *****
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			minimalNotificationBuilder.c(getString(R.string.ff4));
-			minimalNotificationBuilder.b(getString(R.string.ff5)); // 説明
+			minimalNotificationBuilder.setContentTitle(getString(R.string.ff4));
+			minimalNotificationBuilder.setContentText(getString(R.string.ff5)); // 説明
 
 			minimalIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
 			// Uses flags 0. Apps targeting API 31 and later must pass FLAG_IMMUTABLE or
 			// FLAG_MUTABLE here.
 			PendingIntent minimalPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, minimalIntent, 0);
 
-			minimalNotificationBuilder.a(minimalPendingIntent);
+			minimalNotificationBuilder.setContentIntent(minimalPendingIntent);
 
 		}
 
 
 		final int MINIMAL_NOTIFICATION_ID = 999;
 
-		Notification minimalNotification = minimalNotificationBuilder.a();
+		Notification minimalNotification = minimalNotificationBuilder.build();
 
 		startForeground(MINIMAL_NOTIFICATION_ID, minimalNotification);
 

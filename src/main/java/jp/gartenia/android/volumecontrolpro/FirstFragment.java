@@ -113,10 +113,10 @@ public class FirstFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        // Clears "first_hyoujityuu". T() sets it back to true. Any exception is caught, including
+    public void onPause() {
+        // Clears "first_hyoujityuu". onResume() sets it back to true. Any exception is caught, including
         // sharedPrefs being null before onCreateView() has run.
-        super.S();
+        super.onPause();
         try{
             SharedPreferences.Editor e = sharedPrefs.edit();
             e.putBoolean("first_hyoujityuu", false);
@@ -125,8 +125,8 @@ public class FirstFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // Listeners and radio states are rebuilt here on every call, before the flag is raised, so
         // the screen re-reads the current ringer and mute state each time.
         setupListeners();
@@ -179,7 +179,7 @@ public class FirstFragment extends Fragment {
                     }
                     if(isMuted){
                         try {
-                            Toast.makeText(context, a(R.string.te98706), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.te98706), Toast.LENGTH_LONG).show();
                         }catch (Exception e2){e2.getStackTrace();}
                     }else {
                         muteMethodRadio1.setChecked(true);
@@ -199,7 +199,7 @@ public class FirstFragment extends Fragment {
                     }
                     if(isMuted){
                         try {
-                            Toast.makeText(context, a(R.string.te98706), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.te98706), Toast.LENGTH_LONG).show();
                         }catch (Exception e2){e2.getStackTrace();}
                     }else {
                         muteMethodRadio1.setChecked(false);
@@ -231,7 +231,7 @@ public class FirstFragment extends Fragment {
         try {
             // Any failure leaves audioManager as it was. Later calls that use it sit inside try
             // blocks, except those that touch the views.
-            audioManager = (AudioManager) e().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         }catch (Exception e){e.getStackTrace();}
 
         // This reads the stream volumes before the ringer mode, so the sliders show the levels in
@@ -427,8 +427,8 @@ public class FirstFragment extends Fragment {
                 try {
                     if (Build.VERSION.SDK_INT >= 24) {
                         // Started after every mute or unmute on API 24 and above. Failures,
-                        // including a missing host returned by e(), are swallowed.
-                        e().startService(new Intent(e().getApplicationContext(), QuickSettingTileService.class));
+                        // including a missing host returned by getActivity(), are swallowed.
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), QuickSettingTileService.class));
                         //Start QuickSetting TileService
                     }
                 }catch (Exception e){e.getStackTrace();}
@@ -451,7 +451,7 @@ public class FirstFragment extends Fragment {
 
                 try {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        e().startService(new Intent(e().getApplicationContext(), QuickSettingTileService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), QuickSettingTileService.class));
                         //Start QuickSetting TileService
                     }
                 }catch (Exception e){e.getStackTrace();}
@@ -653,10 +653,10 @@ public class FirstFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_first, container, false);
-        context = e();
-        // Must be assigned before setupListeners() runs, since both it and the T() and S() bodies
+        context = getActivity();
+        // Must be assigned before setupListeners() runs, since both it and the onResume() and onPause() bodies
         // dereference sharedPrefs.
-        sharedPrefs = m().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        sharedPrefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
         expandButton = (ImageView) root.findViewById(R.id.expand);
         expandDescription = (TextView) root.findViewById(R.id.setsumei);
         alarmSeekBar = (SeekBar) root.findViewById(R.id.seek1);

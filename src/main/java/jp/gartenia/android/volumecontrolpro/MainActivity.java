@@ -229,16 +229,16 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //タイトル(App Name)不要なのでfalseにする
-        getSupportActionBar().c(16);
+        getSupportActionBar().setDisplayOptions(16);
         //レイアウトxmlに自分で作ったツールバーレイアウトxmlを使用
-        getSupportActionBar().b(R.layout.actionbar_layout);
+        getSupportActionBar().setCustomView(R.layout.actionbar_layout);
 
             //トグルボタンの作成
             //ヒンジアニメーション（ハンバーガー（三）ボタンから戻るボタンへの変化）
         DrawerLayout d=(DrawerLayout) findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle=new ActionBarDrawerToggle(this,d,toolbar,R.string.drawer_open,R.string.drawer_close);
-        d.a(toggle);
-        toggle.b();
+        d.addDrawerListener(toggle);
+        toggle.syncState();
 
             navigationView=(NavigationView)findViewById(R.id.navigationView);
 
@@ -338,33 +338,33 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //ナビゲーションドローアを閉じる
-                        d.a(Gravity.START);
+                        d.closeDrawer(Gravity.START);
                         return true;
                     }
                 });
 
             bottomNavigation = (BottomNavigationViewEx) findViewById(R.id.bottom_navigation);
-            bottomNavigation.a(true);
-            bottomNavigation.c(false);
-            bottomNavigation.b(true);
-            bottomNavigation.b(R.id.navigation1);
+            bottomNavigation.enableAnimation(true);
+            bottomNavigation.enableShiftingMode(false);
+            bottomNavigation.enableItemShiftingMode(true);
+            bottomNavigation.setSelectedItemId(R.id.navigation1);
 
             // The first tab is shown directly here, because setting the selected item above is not
             // relied on to load a fragment.
             FirstFragment firstFragment = FirstFragment.newInstance();
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            tx.b(R.id.container, firstFragment);
-            tx.a();
+            tx.replace(R.id.container, firstFragment);
+            tx.commit();
 
             // Index 0 is tinted as selected and indices 1 and 2 as unselected. This matches the
             // first tab loaded above. Each tab change below re-tints all three so that exactly one
             // looks selected.
-            bottomNavigation.a(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-            bottomNavigation.a(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-            bottomNavigation.a(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-            bottomNavigation.b(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-            bottomNavigation.b(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-            bottomNavigation.b(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+            bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+            bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+            bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+            bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+            bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+            bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 
             bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
@@ -373,38 +373,38 @@ public class MainActivity extends AppCompatActivity {
                         case R.id.navigation1:
                             FirstFragment firstFragment = FirstFragment.newInstance();
                             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-                            tx.b(R.id.container, firstFragment);
-                            tx.a();
-                            bottomNavigation.a(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.a(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.a(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.b(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            tx.replace(R.id.container, firstFragment);
+                            tx.commit();
+                            bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                             return true;
                         case R.id.navigation2:
                             VolumeSettingsFragment volumeSettingsFragment = VolumeSettingsFragment.newInstance();
                             FragmentTransaction tx2 = getSupportFragmentManager().beginTransaction();
-                            tx2.b(R.id.container, volumeSettingsFragment);
-                            tx2.a();
-                            bottomNavigation.a(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.a(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.a(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.b(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            tx2.replace(R.id.container, volumeSettingsFragment);
+                            tx2.commit();
+                            bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                             return true;
                         case R.id.navigation3:
                             ThirdSettingsFragment thirdSettingsFragment = ThirdSettingsFragment.newInstance();
                             FragmentTransaction tx3 = getSupportFragmentManager().beginTransaction();
-                            tx3.b(R.id.container, thirdSettingsFragment);
-                            tx3.a();
-                            bottomNavigation.a(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.a(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.a(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                            bottomNavigation.b(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                            bottomNavigation.b(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            tx3.replace(R.id.container, thirdSettingsFragment);
+                            tx3.commit();
+                            bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                            bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                            bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                             return true;
                     }
                     // Unknown item ids are not selected.
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     UsageAccessDialog thirdFragment = new UsageAccessDialog();
                     // 外部タップやキャンセルボタンを押しても消さない
-                    thirdFragment.j(false);
+                    thirdFragment.setCancelable(false);
                     thirdFragment.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
                         dialogShown = 1;
                         OverlayPermissionDialog thirdFragment = new OverlayPermissionDialog();
                         // 外部タップやキャンセルボタンを押しても消さない
-                        thirdFragment.j(false);
+                        thirdFragment.setCancelable(false);
                         thirdFragment.show(getSupportFragmentManager(), "dialog");
                     }
                 }
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             dialogShown = 1;
                             NotificationPolicyDialog thirdFragment = new NotificationPolicyDialog();
-                            thirdFragment.j(false);
+                            thirdFragment.setCancelable(false);
                             thirdFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             e.getStackTrace();
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The dialog is kept in a static field, so onResume can dismiss it after the user
             // returns from settings.
-            notificationPolicyDialog = new Dialog(e());
+            notificationPolicyDialog = new Dialog(getActivity());
             notificationPolicyDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             notificationPolicyDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             notificationPolicyDialog.setContentView(R.layout.dialog_notifi_policy_setsumei);
@@ -829,17 +829,17 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // The service is restarted with a fresh extra, so that only the request
                         // for this permission is in effect.
-                        e().stopService(new Intent(e().getApplicationContext(), PermissionAutobackService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class));
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
                     try {
-                        Intent detectServiceIntent = new Intent(e().getApplicationContext(), PermissionAutobackService.class);
+                        Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                         // This extra tells the service which permission the user is being sent to
                         // grant.
                         detectServiceIntent.putExtra("notification_policy_access", true);
                         detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        e().startService(detectServiceIntent);
+                        getActivity().startService(detectServiceIntent);
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity {
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
-                    l0();
+                    dismiss();
                 }
             });
 
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            usageDialog = new Dialog(e());
+            usageDialog = new Dialog(getActivity());
             usageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             usageDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             usageDialog.setContentView(R.layout.dialog_usage_setsumei);
@@ -874,17 +874,17 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        e().stopService(new Intent(e().getApplicationContext(), PermissionAutobackService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class));
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
                     try {
-                        Intent detectServiceIntent = new Intent(e().getApplicationContext(), PermissionAutobackService.class);
+                        Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                         // Usage access is requested with both of these extras false.
                         detectServiceIntent.putExtra("detect_by_accessibility", false);
                         detectServiceIntent.putExtra("save", false);
                         detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        e().startService(detectServiceIntent);
+                        getActivity().startService(detectServiceIntent);
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
-                    l0();
+                    dismiss();
                 }
             });
 
@@ -910,9 +910,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = e().getSharedPreferences("app", MODE_MULTI_PROCESS);
+            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-            overlayDialog = new Dialog(e());
+            overlayDialog = new Dialog(getActivity());
             overlayDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             overlayDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             overlayDialog.setContentView(R.layout.dialog_overlay_permission2);
@@ -925,29 +925,29 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            e().stopService(new Intent(e().getApplicationContext(), PermissionAutobackService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class));
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
                         try {
-                            Intent detectServiceIntent = new Intent(e().getApplicationContext(), PermissionAutobackService.class);
+                            Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                             // This extra marks the overlay request for the service.
                             detectServiceIntent.putExtra("overlay", true);
                             detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            e().startService(detectServiceIntent);
+                            getActivity().startService(detectServiceIntent);
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
                         try {
                             // The package URI opens the overlay setting for this app directly, not
                             // the full list.
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + e().getPackageName()));
+                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                             startActivityForResult(intent, 1);
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
                         try{
-                            l0();
+                            dismiss();
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            updateDialog = new Dialog(e());
+            updateDialog = new Dialog(getActivity());
             updateDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             updateDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             updateDialog.setContentView(R.layout.dialog_update);
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    l0();
+                    dismiss();
                 }
             });
 
@@ -990,9 +990,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = e().getSharedPreferences("app", MODE_MULTI_PROCESS);
+            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-            notesDialog = new Dialog(e());
+            notesDialog = new Dialog(getActivity());
             notesDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             notesDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
@@ -1021,10 +1021,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = e().getSharedPreferences("app", MODE_MULTI_PROCESS);
+            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
 
             Dialog dialog;
-            dialog = new Dialog(e());
+            dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_swipe_shortcut);
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
                         // ShortcutManager exists from N_MR1 on, but pinning needs O and later.
                         // Below O, the legacy install-shortcut broadcast is sent instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            sm = (ShortcutManager) m().getSystemService(ShortcutManager.class);
+                            sm = (ShortcutManager) getContext().getSystemService(ShortcutManager.class);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (sm != null) {
@@ -1047,19 +1047,19 @@ public class MainActivity extends AppCompatActivity {
                                 // shortcut.
                                 if (sm.isRequestPinShortcutSupported()) {
 
-                                    Intent intent1 = new Intent(e().getApplicationContext(), All_short.class);
+                                    Intent intent1 = new Intent(getActivity().getApplicationContext(), All_short.class);
                                     intent1.setFlags(32768);
                                     intent1.setAction(Intent.ACTION_VIEW);
                                     ShortcutInfo pinShortcutInfo =
-                                            new ShortcutInfo.Builder(m(), "all_shortcut")
+                                            new ShortcutInfo.Builder(getContext(), "all_shortcut")
                                                     .setShortLabel(getString(R.string.te00))
                                                     .setLongLabel(getString(R.string.te00))
-                                                    .setIcon(Icon.createWithResource(m(), R.mipmap.ic_launcher))
+                                                    .setIcon(Icon.createWithResource(getContext(), R.mipmap.ic_launcher))
                                                     .setIntent(intent1)
                                                     .build();
                                     sm.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
-                                    Toast.makeText(m(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } else {
@@ -1067,9 +1067,9 @@ public class MainActivity extends AppCompatActivity {
                             Intent actionIntent = new Intent(Intent.ACTION_VIEW);
 
                             actionIntent.setFlags(32768);
-                            actionIntent.setClassName(e().getApplicationContext(), All_short.class.getName());
-                            e().sendBroadcast(createAppShortcutIntent(name, actionIntent));
-                            Toast.makeText(e().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
+                            actionIntent.setClassName(getActivity().getApplicationContext(), All_short.class.getName());
+                            getActivity().sendBroadcast(createAppShortcutIntent(name, actionIntent));
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
                         }
                     }catch (Exception e){
                         e.getStackTrace();
@@ -1083,24 +1083,24 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         ShortcutManager sm = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            sm = (ShortcutManager) m().getSystemService(ShortcutManager.class);
+                            sm = (ShortcutManager) getContext().getSystemService(ShortcutManager.class);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (sm != null) {
                                 if (sm.isRequestPinShortcutSupported()) {
-                                    Intent intent1 = new Intent(e().getApplicationContext(), Mute_short.class);
+                                    Intent intent1 = new Intent(getActivity().getApplicationContext(), Mute_short.class);
                                     intent1.setFlags(32768);
                                     intent1.setAction(Intent.ACTION_VIEW);
                                     ShortcutInfo pinShortcutInfo =
-                                            new ShortcutInfo.Builder(m(), "mute_shortcut")
+                                            new ShortcutInfo.Builder(getContext(), "mute_shortcut")
                                                     .setShortLabel(getString(R.string.te156))
                                                     .setLongLabel(getString(R.string.te156))
-                                                    .setIcon(Icon.createWithResource(m(), R.mipmap.mute_short))
+                                                    .setIcon(Icon.createWithResource(getContext(), R.mipmap.mute_short))
                                                     .setIntent(intent1)
                                                     .build();
                                     sm.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
-                                    Toast.makeText(m(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } else {
@@ -1108,9 +1108,9 @@ public class MainActivity extends AppCompatActivity {
                             Intent actionIntent = new Intent(Intent.ACTION_VIEW);
 
                             actionIntent.setFlags(32768);
-                            actionIntent.setClassName(e().getApplicationContext(), Mute_short.class.getName());
-                            e().sendBroadcast(createMuteShortcutIntent(name, actionIntent));
-                            Toast.makeText(e().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
+                            actionIntent.setClassName(getActivity().getApplicationContext(), Mute_short.class.getName());
+                            getActivity().sendBroadcast(createMuteShortcutIntent(name, actionIntent));
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
                         }
                     }catch (Exception e){
                         e.getStackTrace();
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        l0();
+                        dismiss();
                     }catch (Exception e){
                         e.getStackTrace();
                     }
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity {
         TextView confirmButton;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            batteryDialog = new Dialog(e());
+            batteryDialog = new Dialog(getActivity());
             batteryDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             batteryDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             batteryDialog.setContentView(R.layout.dialog_battery_optimize);
@@ -1154,13 +1154,13 @@ public class MainActivity extends AppCompatActivity {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             // The package URI asks about exempting this app only.
-                            intent.setData(Uri.parse("package:" + e().getPackageName()));
+                            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                             startActivity(intent);
                         }catch (Exception e){
                             e.getStackTrace();
                         }
                         try{
-                            l0();
+                            dismiss();
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent.setData(Uri.parse("package:" + e().getPackageName()));
+                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivity(intent);
             }catch (Exception e){
                 e.getStackTrace();

@@ -10,7 +10,7 @@ import android.view.View;
  * Intro slides, shown once. intro_hyoujizumi is set on pause, so leaving the screen at any point
  * marks the intro as seen.
  */
-public class MainIntroActivity extends io.github.dreierf.materialintroscreen.a_2
+public class MainIntroActivity extends io.github.dreierf.materialintroscreen.MaterialIntroActivity
 {
     private SharedPreferences preferences = null;
     @Override
@@ -25,13 +25,13 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.a_2
             return;
         }
 
-        a(true);
+        enableLastSlideAlphaExitTransition(true);
         // Fades each page in proportion to the slide offset.
-        o().b(new io.github.dreierf.materialintroscreen.l.a_2() { @Override public void a(View view, float slideOffset) { view.setAlpha(slideOffset); } });
-        a(new CustomSlideFragment());
-        a(new CustomSlide2Fragment());
-        a(new CustomSlide3Fragment());
-        a(new CustomSlide4Fragment());
+        getNextButtonTranslationWrapper().setEnterTranslation(new io.github.dreierf.materialintroscreen.animations.IViewTranslation() { @Override public void translate(View view, float slideOffset) { view.setAlpha(slideOffset); } });
+        addSlide(new CustomSlideFragment());
+        addSlide(new CustomSlide2Fragment());
+        addSlide(new CustomSlide3Fragment());
+        addSlide(new CustomSlide4Fragment());
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.a_2
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onFinish() {
+        super.onFinish();
         finish();
     }
 

@@ -95,11 +95,11 @@ public class ThirdSettingsFragment extends Fragment {
      */
     public void checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean canDraw = Settings.canDrawOverlays(e());
+            boolean canDraw = Settings.canDrawOverlays(getActivity());
             if (canDraw == false) {
                 overlayAllowed = false;
                 OverlayPermissionDialog alertDialog = new OverlayPermissionDialog();
-                alertDialog.a(e().h(), "dialog");
+                alertDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             } else {
                 overlayAllowed = true;
             }
@@ -107,13 +107,13 @@ public class ThirdSettingsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_third, container, false);
         // MODE_MULTI_PROCESS is used so that the services, which read the same "app" file, see
         // these edits.
-        prefs = m().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-        appContext = e();
+        prefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        appContext = getActivity();
 
         //通知設定
         notifyLayout1 = v.findViewById(R.id.radio_layout1);
@@ -271,19 +271,19 @@ public class ThirdSettingsFragment extends Fragment {
         // stored, the label shows priority 1, and the first tap moves to 1 (the 5 → 1 step), not
         // 2.
         if (prefs.getInt("notifi_priority", 1) == 1) {
-            priorityText.setText(a(R.string.te66));
+            priorityText.setText(getString(R.string.te66));
         }
         if (prefs.getInt("notifi_priority", 1) == 2) {
-            priorityText.setText(a(R.string.te67));
+            priorityText.setText(getString(R.string.te67));
         }
         if (prefs.getInt("notifi_priority", 1) == 3) {
-            priorityText.setText(a(R.string.te68));
+            priorityText.setText(getString(R.string.te68));
         }
         if (prefs.getInt("notifi_priority", 1) == 4) {
-            priorityText.setText(a(R.string.te69));
+            priorityText.setText(getString(R.string.te69));
         }
         if (prefs.getInt("notifi_priority", 1) == 5) {
-            priorityText.setText(a(R.string.te70));
+            priorityText.setText(getString(R.string.te70));
         }
         if (prefs.getBoolean("message", true)) {
             messageSwitch.setImageResource(R.mipmap.onswitch2);
@@ -318,12 +318,12 @@ public class ThirdSettingsFragment extends Fragment {
                 editor.putInt("notifi_pattern", 1);
                 editor.apply();
                 try {
-                    e().stopService(new Intent(e(), DetectService.class));
+                    getActivity().stopService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
                 try {
-                    e().startService(new Intent(e(), DetectService.class));
+                    getActivity().startService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -338,12 +338,12 @@ public class ThirdSettingsFragment extends Fragment {
                 editor.putInt("notifi_pattern", 2);
                 editor.apply();
                 try {
-                    e().stopService(new Intent(e(), DetectService.class));
+                    getActivity().stopService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
                 try {
-                    e().startService(new Intent(e(), DetectService.class));
+                    getActivity().startService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -360,13 +360,13 @@ public class ThirdSettingsFragment extends Fragment {
                 editor.putInt("notifi_pattern", 3);
                 editor.apply();
                 try {
-                    e().stopService(new Intent(e(), DetectService.class));
+                    getActivity().stopService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
                 try {
                     if (prefs.getBoolean("dousatyuu", true)) {
-                        e().startService(new Intent(e(), DetectService.class));
+                        getActivity().startService(new Intent(getActivity(), DetectService.class));
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -381,30 +381,30 @@ public class ThirdSettingsFragment extends Fragment {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("notifi_priority", 2);
                     editor.apply();
-                    priorityText.setText(a(R.string.te67));
+                    priorityText.setText(getString(R.string.te67));
                 } else if (prefs.getInt("notifi_priority", 5) == 2) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("notifi_priority", 3);
                     editor.apply();
-                    priorityText.setText(a(R.string.te68));
+                    priorityText.setText(getString(R.string.te68));
                 } else if (prefs.getInt("notifi_priority", 5) == 3) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("notifi_priority", 4);
                     editor.apply();
-                    priorityText.setText(a(R.string.te69));
+                    priorityText.setText(getString(R.string.te69));
                 } else if (prefs.getInt("notifi_priority", 5) == 4) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("notifi_priority", 5);
                     editor.apply();
-                    priorityText.setText(a(R.string.te70));
+                    priorityText.setText(getString(R.string.te70));
                 } else if (prefs.getInt("notifi_priority", 5) == 5) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("notifi_priority", 1);
                     editor.apply();
-                    priorityText.setText(a(R.string.te66));
+                    priorityText.setText(getString(R.string.te66));
                 }
                 try {
-                    e().stopService(new Intent(e(), DetectService.class));
+                    getActivity().stopService(new Intent(getActivity(), DetectService.class));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -414,7 +414,7 @@ public class ThirdSettingsFragment extends Fragment {
                     ;
                 } else {
                     try {
-                        e().startService(new Intent(e(), DetectService.class));
+                        getActivity().startService(new Intent(getActivity(), DetectService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -430,7 +430,7 @@ public class ThirdSettingsFragment extends Fragment {
      * permission screen.
      */
     @SuppressLint("ValidFragment")
-    public static class OverlayPermissionDialog extends androidx.fragment.app.c {
+    public static class OverlayPermissionDialog extends androidx.fragment.app.DialogFragment {
         TextView dialogButton;
         private SharedPreferences prefs;
 
@@ -438,8 +438,8 @@ public class ThirdSettingsFragment extends Fragment {
         }
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
-            final Dialog dialog = new Dialog(e());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -451,7 +451,7 @@ public class ThirdSettingsFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         try {
-                            prefs = e().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+                            prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                             // Pop is marked on before permission is actually granted, so the
                             // switch reads on when the user comes back.
                             popSwitch.setImageResource(R.mipmap.onswitch2);
@@ -478,15 +478,15 @@ public class ThirdSettingsFragment extends Fragment {
                                 e.getStackTrace();
                             }
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                    Uri.parse("package:" + e().getPackageName()));
+                                    Uri.parse("package:" + getActivity().getPackageName()));
                             // The settings page is opened for this package only. Afterwards the
                             // dialog dismisses itself, whatever the outcome.
-                            a(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            l0();
+                            dismiss();
                         } catch (Exception e) {
                             e.getStackTrace();
                         }

@@ -72,7 +72,7 @@ public class VolumeSettingsFragment extends Fragment {
 				container, false);
 
 		// These are the same "app" preferences the dialog writes its per-key on/off flag into.
-		SharedPreferences prefs = m().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
 		appListLayout = (RelativeLayout) rootView.findViewById(R.id.layout0);
 		chargingLayout = (RelativeLayout) rootView.findViewById(R.id.layout1);
@@ -105,7 +105,7 @@ public class VolumeSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent intent = new Intent(e()
+					Intent intent = new Intent(getActivity()
 							.getApplicationContext(), AppListActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -122,7 +122,7 @@ public class VolumeSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				VolumeSettingsDialog dialog = new VolumeSettingsDialog("charging");
-				dialog.a(e().h(), "dialog");
+				dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 			}
 		});
 
@@ -131,7 +131,7 @@ public class VolumeSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				VolumeSettingsDialog dialog = new VolumeSettingsDialog("plug_on");
-				dialog.a(e().h(), "dialog");
+				dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 			}
 		});
 
@@ -139,8 +139,8 @@ public class VolumeSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -247,9 +247,9 @@ public class VolumeSettingsFragment extends Fragment {
 
 			// The preferences hold one boolean per row key. It is true while any switch for that
 			// key is on.
-			prefs = e().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+			prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
-			androidx.fragment.app.FragmentActivity activity = e();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 
 				dialog = new Dialog(activity);
 				// The no-title feature must be requested before setContentView. The system rejects
@@ -313,7 +313,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 			found = false;
 
-			dbHelper = new SoundControlDbHelper(m());
+			dbHelper = new SoundControlDbHelper(getContext());
 			// The readable handle is closed after the scan, so the insert below must open a
 			// separate writable one.
 			database = dbHelper.getReadableDatabase();
@@ -365,7 +365,7 @@ public class VolumeSettingsFragment extends Fragment {
 			database.close();
 
 			try {
-				Activity hostActivity = e();
+				Activity hostActivity = getActivity();
 				// If this fails, audioManager stays null. Each stream call below then throws
 				// inside its own try, and the defaults are kept.
 				AudioManager am = (AudioManager)hostActivity.getSystemService(Context.AUDIO_SERVICE);
@@ -1333,7 +1333,7 @@ public class VolumeSettingsFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 
-					l0();
+					dismiss();
 				}
 			});
 

@@ -1,0 +1,46 @@
+package jp.gartenia.android.volumecontrolpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroTest {
+
+    @Test
+    public void introRunsOnceThenOpensMainActivity() {
+        ActivityController<MainIntroActivity> c = Robolectric.buildActivity(MainIntroActivity.class).setup();
+        MainIntroActivity intro = c.get();
+        assertTrue(intro.getSupportFragmentManager().getFragments().get(0) instanceof CustomSlideFragment);
+        Button next = TestUtil.findByText(intro.getWindow().getDecorView(), Button.class, "Next");
+        for (int i = 0; i < 4; i++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(intro.isFinishing());
+        c.pause().stop().destroy();
+        Intent main = shadowOf(intro).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FirstFragment);
+
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("intro_hyoujizumi", false));
+        MainIntroActivity later = Robolectric.buildActivity(MainIntroActivity.class).setup().get();
+        assertTrue(later.isFinishing());
+    }
+}
