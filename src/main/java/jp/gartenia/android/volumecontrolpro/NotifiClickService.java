@@ -535,8 +535,6 @@ public class NotifiClickService extends Service {
 	 // Reread on every start so refreshOverlay always sees the current "metrics_height2".
 	 preferences = getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-	 // inflater doubles as a first-start flag: later start commands keep the existing overlay
-	 // instead of building another.
 	 if(inflater==null)
 	 {
 	 try {
@@ -545,6 +543,7 @@ public class NotifiClickService extends Service {
  	 catch (Exception e) {
        e.getStackTrace();
  	 }
+	 }
 
 	 	if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) { 
 	 	showFullScreenOverlay();
@@ -552,7 +551,6 @@ public class NotifiClickService extends Service {
 	 	refreshOverlay();
 	 	} 
 
-	 }
 	 // Not restarted after being killed, so the overlay does not reappear by itself.
 	 return Service.START_NOT_STICKY;
 
