@@ -649,10 +649,17 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // Prompts left open from an earlier resume are closed first, so a granted permission
-            // does not keep its dialog. All three calls share one try block, so a null usageDialog
-            // stops the other two dismissals.
+            // does not keep its dialog.
             usageDialog.dismiss();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+        try {
             overlayDialog.dismiss();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+        try {
             notificationPolicyDialog.dismiss();
         } catch (Exception e) {
             e.getStackTrace();
