@@ -181,11 +181,10 @@ public class MainScreenTest {
         assertFalse(d.isDrawerVisible(Gravity.START));
 
         NavigationView nav = a.findViewById(R.id.navigationView);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3.0";
         String store = "details?id=" + app.getPackageName();
         String mail = "message/rfc822 [support@feedback.example] Model: " + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT + "\n";
         String[] shown = {"NotesDialog", "ShortcutDialog", "text/plain null Volume Control\nhttps://play.google.com/store/apps/" + store,
-                "market://search?q=pub:Example Publisher", mail + "App Version: 2.3.0\n\n\n", "market://" + store, "UpdateDialog", "none"};
+                "market://search?q=pub:Example Publisher", mail + "App Version: 1.0\n\n\n", "market://" + store, "UpdateDialog", "none"};
         for (int i = 0; i < shown.length; i++) { // notes, shortcut, share, apps, mail, review, update, privacy
             d.openDrawer(Gravity.START, false);
             nav.getMenu().performIdentifierAction(nav.getMenu().getItem(i).getItemId(), 0);
