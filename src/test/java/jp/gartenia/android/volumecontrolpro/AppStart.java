@@ -44,6 +44,9 @@ public class AppStart {
             idle();
             screenshot(main, "tab" + (i + 1));
         }
+        main.findViewById(R.id.drawer_onoff1).performClick();
+        idle();
+        screenshot(main, "power-off");
     }
 
     private static void idle() {
