@@ -11,11 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -48,20 +46,7 @@ public class DetectServiceTest {
 
     /** A rule row for pkg: music to 10 and the ringer to vibrate, mute switch off. */
     private void addRow(String pkg) {
-        ContentValues v = new ContentValues();
-        v.put("package_name", pkg);
-        v.put("volume_switch", 1);
-        for (int i = 1; i <= 7; i++) {
-            v.put("check" + i, i == 2 ? 1 : 0);
-            v.put("volume" + i, i == 2 ? 10 : 0);
-        }
-        v.put("sound_mode_switch", 1);
-        v.put("sound_mode", 2);
-        v.put("muon_mode_switch", 0);
-        v.put("muon_mode", 2);
-        try (SQLiteDatabase db = new SoundControlDbHelper(app).getWritableDatabase()) {
-            db.insert("mytable", null, v);
-        }
+        TestUtil.insertRule(app, pkg, 2, 10, 1, 2);
     }
 
     private DetectService start() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,18 +49,7 @@ public class TriggerTest {
     }
 
     private void startDetect(String pkg, int check, int volume) {
-        ContentValues v = new ContentValues();
-        v.put("package_name", pkg);
-        v.put("volume_switch", 1);
-        for (int i = 1; i <= 7; i++) {
-            v.put("check" + i, i == check ? 1 : 0);
-            v.put("volume" + i, i == check ? volume : 0);
-        }
-        v.put("sound_mode_switch", 0);
-        v.put("sound_mode", 1);
-        v.put("muon_mode_switch", 0);
-        v.put("muon_mode", 2);
-        new SoundControlDbHelper(app).getWritableDatabase().insert("mytable", null, v);
+        TestUtil.insertRule(app, pkg, check, volume, 0, 1);
         prefs.edit().putBoolean("dousatyuu", true).commit();
         detect = Robolectric.buildService(DetectService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DetectService.class), detect.get().onBind(new Intent()));
