@@ -277,7 +277,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
             // this field.
             volumeDialog = new Dialog(fragActivity);
             volumeDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            volumeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            volumeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
             volumeDialog.setContentView(R.layout.dialog_rotation_select_applist);
             volumeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);

@@ -264,7 +264,7 @@ public class AudioSystem {
                     Intent intent = new Intent(context, DetectService.class);
                     context.startService(intent);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
             // The follow-up depends on which caller set source. An unknown source does nothing

@@ -40,6 +40,7 @@ public class BindService extends Service {
                 // asynchronously after bind.
                 detectService.showOverlay(command);
                 unbind();
+                stopSelf();
             } catch (Exception e){
                 e.getStackTrace();
             }

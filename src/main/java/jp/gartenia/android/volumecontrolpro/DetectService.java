@@ -339,8 +339,8 @@ public class DetectService extends Service implements ActionListener {
 			}
 		}
 		else {
-			// The receivers are not set back to null here. Because of that, a later enabling start
-			// command skips re-registering them while the fields are still non-null.
+			// The receivers are set back to null, so a later enabling start command registers them
+			// again.
 			try {
 				if (timer != null) {
 					timer.cancel();
@@ -351,11 +351,13 @@ public class DetectService extends Service implements ActionListener {
 			}
 			try {
 				this.unregisterReceiver(headsetReceiver);
+				headsetReceiver = null;
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
 			try {
 				this.unregisterReceiver(screenReceiver);
+				screenReceiver = null;
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -502,9 +504,9 @@ public class DetectService extends Service implements ActionListener {
 			e.getStackTrace();
 		}
 		try {
-			// Removes only the overlay left from the previous change. Otherwise a new window would
-			// stack on top of it.
-			if (volumeChanged == 1) {
+			// Removes the overlay left from the previous call. Otherwise a new window would stack
+			// on top of it.
+			if (overlayView != null) {
 				windowManager.removeView(overlayView);
 			}
 		} catch (Exception e) {
@@ -654,8 +656,7 @@ public class DetectService extends Service implements ActionListener {
 		}
 		c.close();
 		settingsDatabase.close();
-		// Reset after the lookup so that the removeView check at the next call reflects only this
-		// call.
+		// Reset after the lookup so that it reflects only this call.
 		volumeChanged = 0;
 
 

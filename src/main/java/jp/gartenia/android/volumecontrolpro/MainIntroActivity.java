@@ -46,8 +46,11 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.Mat
             e.getStackTrace();
         }
 
-        // Every destroy opens MainActivity, including the early finish above and
-        // configuration-change recreations.
+        // Every destroy opens MainActivity, including the early finish above, but not a
+        // configuration-change recreation.
+        if (isChangingConfigurations()) {
+            return;
+        }
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

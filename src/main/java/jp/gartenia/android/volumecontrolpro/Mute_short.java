@@ -52,8 +52,7 @@ public class Mute_short extends Activity {
                 try {
                     Intent intent0 = new Intent(getApplicationContext(),NotifiClickActivity3.class);
                     intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // setFlags replaces NEW_TASK, so only CLEAR_TASK is left on the intent.
-                    intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     Mute_short.this.startActivity(intent0);
                 } catch (Exception e) {
                     e.getStackTrace();

@@ -155,7 +155,7 @@ public class NotifiClickService extends Service {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
 		 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-		 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+		 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
 		 PixelFormat.TRANSLUCENT);
 		 }
 		 else
@@ -163,7 +163,7 @@ public class NotifiClickService extends Service {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
 		 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-		 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+		 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
 		 PixelFormat.TRANSLUCENT);
 		 }
 		 buildOverlay();
@@ -596,7 +596,7 @@ public class NotifiClickService extends Service {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 
-	 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
+	 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
 	 PixelFormat.TRANSLUCENT); 
 	 }
 	 else
@@ -604,7 +604,7 @@ public class NotifiClickService extends Service {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
-	 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
+	 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
 	 PixelFormat.TRANSLUCENT);
 	 }
 

@@ -122,7 +122,7 @@ public class NotifiClickService2 extends Service {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
 		 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-		 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+		 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
 		 PixelFormat.TRANSLUCENT);
 		 }
 		 else
@@ -130,7 +130,7 @@ public class NotifiClickService2 extends Service {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
 		 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-		 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+		 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
 		 PixelFormat.TRANSLUCENT);
 		 }
 		 buildOverlay();
@@ -373,7 +373,7 @@ public class NotifiClickService2 extends Service {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 
-	 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
+	 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
 	 PixelFormat.TRANSLUCENT); 
 	 }
 	 else
@@ -381,7 +381,7 @@ public class NotifiClickService2 extends Service {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 	 WindowManager.LayoutParams.MATCH_PARENT,
 	 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-	 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
+	 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, 
 	 PixelFormat.TRANSLUCENT);
 	 }
 

@@ -48,7 +48,7 @@ public class NotifiSettingActivity100 extends Activity {
             // succeeds.
             openNotificationSettings("my_channel_id_0111111",this);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         finish();
     }

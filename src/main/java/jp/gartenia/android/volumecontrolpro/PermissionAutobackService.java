@@ -102,6 +102,10 @@ public class PermissionAutobackService extends Service {
     public void watchAccessibilityThenOpen() {
         try {
             handler = new Handler();
+            // A repeated start replaces the watch, so the earlier timer is cancelled first.
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new Timer();
             pollTimer.schedule(new TimerTask() {
                 public void run() {
@@ -152,6 +156,9 @@ public class PermissionAutobackService extends Service {
     public void watchUsageStatsThenOpen() {
         try {
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new Timer();
             pollTimer.schedule(new TimerTask() {
                 public void run() {
@@ -194,6 +201,9 @@ public class PermissionAutobackService extends Service {
     public void watchOverlayThenOpen() {
         try {
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new Timer();
             pollTimer.schedule(new TimerTask() {
                 public void run() {
@@ -231,6 +241,9 @@ public class PermissionAutobackService extends Service {
         try {
             policyNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new Timer();
             pollTimer.schedule(new TimerTask() {
                 public void run() {

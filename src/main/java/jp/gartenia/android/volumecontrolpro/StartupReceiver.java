@@ -30,7 +30,7 @@ public class StartupReceiver extends BroadcastReceiver {
                         this.context.startService(new Intent(this.context.getApplicationContext(), DetectService.class));
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {

@@ -267,22 +267,19 @@ public class ThirdSettingsFragment extends Fragment {
             notifyRadio2.setChecked(false);
             notifyRadio3.setChecked(true);
         }
-        // The display default is 1 here, while the click handler's default is 5. With nothing
-        // stored, the label shows priority 1, and the first tap moves to 1 (the 5 → 1 step), not
-        // 2.
-        if (prefs.getInt("notifi_priority", 1) == 1) {
+        if (prefs.getInt("notifi_priority", 5) == 1) {
             priorityText.setText(getString(R.string.te66));
         }
-        if (prefs.getInt("notifi_priority", 1) == 2) {
+        if (prefs.getInt("notifi_priority", 5) == 2) {
             priorityText.setText(getString(R.string.te67));
         }
-        if (prefs.getInt("notifi_priority", 1) == 3) {
+        if (prefs.getInt("notifi_priority", 5) == 3) {
             priorityText.setText(getString(R.string.te68));
         }
-        if (prefs.getInt("notifi_priority", 1) == 4) {
+        if (prefs.getInt("notifi_priority", 5) == 4) {
             priorityText.setText(getString(R.string.te69));
         }
-        if (prefs.getInt("notifi_priority", 1) == 5) {
+        if (prefs.getInt("notifi_priority", 5) == 5) {
             priorityText.setText(getString(R.string.te70));
         }
         if (prefs.getBoolean("message", true)) {
@@ -442,7 +439,7 @@ public class ThirdSettingsFragment extends Fragment {
             final Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_overlay_permission2);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             try {

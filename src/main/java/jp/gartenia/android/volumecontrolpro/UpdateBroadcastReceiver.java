@@ -45,7 +45,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                             this.context.startService(new Intent(this.context.getApplicationContext(), DetectService.class));
                         }
                     } catch (Exception e2) {
-                        e2.getStackTrace();
+                        e2.printStackTrace();
                     }
 
                 }

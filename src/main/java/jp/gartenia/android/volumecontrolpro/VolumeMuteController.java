@@ -215,7 +215,7 @@ public class VolumeMuteController {
                 Intent intent = new Intent(appContext, DetectService.class);
                 appContext.startService(intent);
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
 
             }
 

@@ -41,7 +41,7 @@ public class VolumeReceiver extends BroadcastReceiver {
                         // サービスを開始させるIntent
                         this.context.startService(new Intent(this.context.getApplicationContext(), NotifiClickService.class));
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
 
                 }

@@ -238,8 +238,13 @@ public class VolumeSettingsFragment extends Fragment {
 			return anyModeEnabled;
 		}
 
+		public VolumeSettingsDialog() {
+		}
+
 		VolumeSettingsDialog(String appPackage) {
-			this.appPackage = appPackage;
+			Bundle args = new Bundle();
+			args.putString("appPackage", appPackage);
+			setArguments(args);
 		}
 
 		@Override
@@ -256,7 +261,7 @@ public class VolumeSettingsFragment extends Fragment {
 				// requestFeature once content has been added.
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dialog.setContentView(
 				jp.gartenia.android.volumecontrolpro.R.layout.dialog_rotation_select_applist);
 
@@ -309,6 +314,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 			// This publishes the key to the static field. All later listeners read targetPackage,
 			// not appPackage.
+			appPackage = getArguments().getString("appPackage");
 			targetPackage = appPackage;
 
 			found = false;

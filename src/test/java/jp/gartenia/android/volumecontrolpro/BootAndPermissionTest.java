@@ -101,7 +101,8 @@ public class BootAndPermissionTest {
         assertStarted(PermissionAutobackService.class, start);
         shadowApp.clearNextStartedActivities();
 
-        ServiceController<PermissionAutobackService> c = Robolectric.buildService(PermissionAutobackService.class, start).create().startCommand(0, 1);
+        // A second start before the grant replaces the first watch.
+        ServiceController<PermissionAutobackService> c = Robolectric.buildService(PermissionAutobackService.class, start).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals(999, shadowOf(c.get()).getLastForegroundNotificationId());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_MIN, nm.getNotificationChannel("my_channel_id_0111111").getImportance());

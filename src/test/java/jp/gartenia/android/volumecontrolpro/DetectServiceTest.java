@@ -142,7 +142,17 @@ public class DetectServiceTest {
     }
 
     @Test
-    public void startWithPowerOffStopsPollingAndReceivers() throws Exception {
+    public void appSwitchesThatChangeNothingKeepOneOverlay() throws Exception {
+        foreground("com.a");
+        start();
+        ticks(300);
+        foreground("com.b");
+        ticks(750);
+        assertEquals(1, ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().size());
+    }
+
+    @Test
+    public void powerOffStopsPollingAndReceiversAndPowerOnRegistersThemAgain() throws Exception {
         addRow("com.game");
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         start();
@@ -161,6 +171,11 @@ public class DetectServiceTest {
         ticks(800);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(111, shadowOf(sc.get()).getLastForegroundNotificationId());
+
+        prefs.edit().putBoolean("dousatyuu", true).apply();
+        sc.startCommand(0, 4);
+        assertEquals(1, receivers(Intent.ACTION_SCREEN_OFF, ScreenReceiver.class));
+        assertEquals(1, receivers(Intent.ACTION_HEADSET_PLUG, HeadsetStateReceiver.class));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.gartenia.android.volumecontrolpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +43,14 @@ public class IntroTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("intro_hyoujizumi", false));
         MainIntroActivity later = Robolectric.buildActivity(MainIntroActivity.class).setup().get();
         assertTrue(later.isFinishing());
+
+        // Turning the device during the intro opens the main screen once, when the recreated intro closes.
+        RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit().clear().commit();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        ActivityController<MainIntroActivity> turned = Robolectric.buildActivity(MainIntroActivity.class).setup().recreate();
+        assertTrue(turned.get().isFinishing());
+        turned.pause().stop().destroy();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

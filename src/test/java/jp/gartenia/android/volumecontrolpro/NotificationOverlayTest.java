@@ -113,8 +113,9 @@ public class NotificationOverlayTest {
             for (boolean back : new boolean[] {false, true}) {
                 ServiceController<? extends Service> c = Robolectric.buildService(s).create().startCommand(0, 1);
                 View overlay = overlays().get(0);
-                // The overlay takes key focus as the system would give it; then Back reaches it.
-                if (back) assertTrue(overlay.requestFocus() && overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+                // The system gives key focus only to a focusable window; then Back reaches the overlay.
+                if (back) assertTrue((((WindowManager.LayoutParams) overlay.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                        && overlay.requestFocus() && overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
                 else overlay.findViewById(R.id.dialog_button2).performClick();
                 stopsAndRemovesOverlay(c);
             }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.Supplier;
@@ -133,11 +134,14 @@ public class RuleEditingTest {
 
     @Test
     public void settingsDialogControlsSwitchesAndReopen() {
-        FragmentActivity host = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        ActivityController<AppListActivity> host = Robolectric.buildActivity(AppListActivity.class).setup();
         checkRules("plug_on", () -> {
-            new VolumeSettingsFragment.VolumeSettingsDialog("plug_on").show(host.getSupportFragmentManager(), "dialog");
-            return shown(host);
+            new VolumeSettingsFragment.VolumeSettingsDialog("plug_on").show(host.get().getSupportFragmentManager(), "dialog");
+            return shown(host.get());
         });
+        // Turning the device rebuilds the open dialog for the same key.
+        host.recreate();
+        assertEquals("4", ((TextView) shown(host.get()).findViewById(R.id.volume1_text)).getText().toString());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class MyReceiver extends BroadcastReceiver {
                         text.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(text);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -68,9 +68,9 @@ public class MyReceiver extends BroadcastReceiver {
                             text.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startService(text);
                         } catch (Exception e) {
-                            // Failures to start the service are swallowed, so the broadcast never
-                            // crashes the app.
-                            e.getStackTrace();
+                            // Failures to start the service are caught and printed, so the
+                            // broadcast never crashes the app.
+                            e.printStackTrace();
                         }
                     }
                 }
