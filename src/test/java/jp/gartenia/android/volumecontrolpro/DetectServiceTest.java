@@ -64,8 +64,12 @@ public class DetectServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews();
+    }
+
     private View overlay() {
-        List<View> views = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews();
+        List<View> views = windows();
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
@@ -148,7 +152,7 @@ public class DetectServiceTest {
         ticks(300);
         foreground("com.b");
         ticks(750);
-        assertEquals(1, ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().size());
+        assertEquals(1, windows().size());
     }
 
     @Test

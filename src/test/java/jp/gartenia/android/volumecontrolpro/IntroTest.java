@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,12 +46,13 @@ public class IntroTest {
         assertTrue(later.isFinishing());
 
         // Turning the device during the intro opens the main screen once, when the recreated intro closes.
-        RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit().clear().commit();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().clear().commit();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
         ActivityController<MainIntroActivity> turned = Robolectric.buildActivity(MainIntroActivity.class).setup().recreate();
         assertTrue(turned.get().isFinishing());
         turned.pause().stop().destroy();
-        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
