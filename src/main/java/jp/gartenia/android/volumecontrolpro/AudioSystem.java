@@ -359,7 +359,7 @@ public class AudioSystem {
                         Intent intent = new Intent(context, DetectService.class);
                         context.startService(intent);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 if (AudioSystem.source.equals("first_fragment"))
@@ -444,7 +444,7 @@ public class AudioSystem {
                     Intent intent = new Intent(context, DetectService.class);
                     context.startService(intent);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -533,7 +533,7 @@ public class AudioSystem {
                     Intent intent = new Intent(context, DetectService.class);
                     context.startService(intent);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         }

@@ -284,7 +284,7 @@ public class VolumeMuteController {
 
             appContext.startService(intent4);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
 
         }
 
@@ -311,7 +311,7 @@ public class VolumeMuteController {
 
             appContext.startService(intent4);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
 
         }
 
@@ -486,7 +486,7 @@ public class VolumeMuteController {
                 Intent intent = new Intent(appContext, DetectService.class);
                 appContext.startService(intent);
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
 
             }
 
