@@ -70,7 +70,7 @@ public class DetectService extends Service implements ActionListener {
 	TextView targetVolumeText6;
 	TextView targetVolumeText7;
 
-	TextView targetVolumeText8;
+	TextView targetRingerText;
 
 	NotificationManager minimalNotificationManager;
 	NotificationCompat.Builder minimalNotificationBuilder;
@@ -167,8 +167,7 @@ public class DetectService extends Service implements ActionListener {
 
 
 	/**
-	 * Set to 1 when any row in the overlay was made visible. It also tells showOverlay to remove
-	 * the previous overlay view before adding a new one.
+	 * Set to 1 when any row in the overlay was made visible.
 	 */
 	int volumeChanged = 0;
 
@@ -401,7 +400,7 @@ public class DetectService extends Service implements ActionListener {
 	public void startTimer(){
     	try {
 			handler = new Handler();
-			timer = new java.util.Timer();
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -495,7 +494,7 @@ public class DetectService extends Service implements ActionListener {
 	 * applies that row. If a state is active, it restores the values it saved earlier, or switches
 	 * directly to another matching row. The argument is the key to look up.
 	 */
-	public void showOverlay(String intentod) {
+	public void showOverlay(String packageName) {
 
 		toastTicks = 0;
 		try {
@@ -592,28 +591,28 @@ public class DetectService extends Service implements ActionListener {
 		targetVolumeText5 = overlayView.findViewById(R.id.text5_2);
 		targetVolumeText6 = overlayView.findViewById(R.id.text6_2);
 		targetVolumeText7 = overlayView.findViewById(R.id.text7_2);
-		targetVolumeText8 = overlayView.findViewById(R.id.text8_2);
-		// 8 is View.GONE. The overlay stays hidden unless some setting is actually changed below.
-		toastLayout.setVisibility(8);
+		targetRingerText = overlayView.findViewById(R.id.text8_2);
+		// The overlay stays hidden unless some setting is actually changed below.
+		toastLayout.setVisibility(View.GONE);
 
 
 		// Pseudo-package names from the charging and headset receivers replace the detected app.
 		// When bluetooth_jikkoutyuu is set, the argument is used as-is.
-		if (intentod.equals("charging")) {
+		if (packageName.equals("charging")) {
 			currentApp = "charging";
 		}
-		if (intentod.equals("power_disconnected")) {
+		if (packageName.equals("power_disconnected")) {
 			currentApp = "power_disconnected";
 		}
-		if (intentod.equals("plug_on")) {
+		if (packageName.equals("plug_on")) {
 			currentApp = "plug_on";
 		}
 
-		if (intentod.equals("plug_off")) {
+		if (packageName.equals("plug_off")) {
 			currentApp = "plug_off";
 		}
 		if (prefs.getBoolean("bluetooth_jikkoutyuu", false)) {
-			currentApp = intentod;
+			currentApp = packageName;
 		}
 
 		settingsFound = false;
@@ -730,7 +729,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout1.setVisibility(8);
+							volumeLayout1.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck2 == 1) {
@@ -747,7 +746,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout2.setVisibility(8);
+							volumeLayout2.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck3 == 1) {
@@ -765,7 +764,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout3.setVisibility(8);
+							volumeLayout3.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck4 == 1) {
@@ -783,7 +782,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout4.setVisibility(8);
+							volumeLayout4.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck5 == 1) {
@@ -801,7 +800,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout5.setVisibility(8);
+							volumeLayout5.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck6 == 1) {
@@ -819,7 +818,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout6.setVisibility(8);
+							volumeLayout6.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck7 == 1) {
@@ -837,7 +836,7 @@ public class DetectService extends Service implements ActionListener {
 
 							volumeChanged = 1;
 						} else {
-							volumeLayout7.setVisibility(8);
+							volumeLayout7.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -915,11 +914,11 @@ public class DetectService extends Service implements ActionListener {
 
 						ringerLayout.setVisibility(View.VISIBLE);
 						ringerText.setText(ringerModeName);
-						targetVolumeText8.setText(storedRingerModeName);
+						targetRingerText.setText(storedRingerModeName);
 
 						volumeChanged = 1;
 					} else {
-						ringerLayout.setVisibility(8);
+						ringerLayout.setVisibility(View.GONE);
 					}
 				}
 
@@ -958,7 +957,7 @@ public class DetectService extends Service implements ActionListener {
 					}
 
 				} else {
-					muonLayout.setVisibility(8);
+					muonLayout.setVisibility(View.GONE);
 				}
 
 
@@ -989,7 +988,7 @@ public class DetectService extends Service implements ActionListener {
 						toastLayout.animate().alpha(1f).setDuration(300);
 						toastShowing = true;
 					} else {
-						toastLayout.setVisibility(8);
+						toastLayout.setVisibility(View.GONE);
 					}
 				} else {
 					// With no effective change, the bluetooth state is cleared so a later lookup
@@ -999,7 +998,7 @@ public class DetectService extends Service implements ActionListener {
 						editor2.putBoolean("bluetooth_jikkoutyuu", false);
 						editor2.apply();
 					}
-					toastLayout.setVisibility(8);
+					toastLayout.setVisibility(View.GONE);
 				}
 			}
 
@@ -1044,7 +1043,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText1.setText(String.valueOf(currentVolume1));
 							volumeChanged = 1;
 						} else {
-							volumeLayout1.setVisibility(8);
+							volumeLayout1.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck2 == 1) {
@@ -1059,7 +1058,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText2.setText(String.valueOf(currentVolume2));
 							volumeChanged = 1;
 						} else {
-							volumeLayout2.setVisibility(8);
+							volumeLayout2.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck3 == 1) {
@@ -1074,7 +1073,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText3.setText(String.valueOf(currentVolume3));
 							volumeChanged = 1;
 						} else {
-							volumeLayout3.setVisibility(8);
+							volumeLayout3.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck4 == 1) {
@@ -1089,7 +1088,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText4.setText(String.valueOf(currentVolume4));
 							volumeChanged = 1;
 						} else {
-							volumeLayout4.setVisibility(8);
+							volumeLayout4.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck5 == 1) {
@@ -1105,7 +1104,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText5.setText(String.valueOf(currentVolume5));
 							volumeChanged = 1;
 						} else {
-							volumeLayout5.setVisibility(8);
+							volumeLayout5.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck6 == 1) {
@@ -1121,7 +1120,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText6.setText(String.valueOf(currentVolume6));
 							volumeChanged = 1;
 						} else {
-							volumeLayout6.setVisibility(8);
+							volumeLayout6.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck7 == 1) {
@@ -1138,7 +1137,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText7.setText(String.valueOf(currentVolume7));
 							volumeChanged = 1;
 						} else {
-							volumeLayout7.setVisibility(8);
+							volumeLayout7.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1218,10 +1217,10 @@ public class DetectService extends Service implements ActionListener {
 						// Text and target are swapped compared with the apply path, so the display
 						// reads from the rule's mode back to the earlier mode.
 						ringerText.setText(storedRingerModeName);
-						targetVolumeText8.setText(ringerModeName);
+						targetRingerText.setText(ringerModeName);
 						volumeChanged = 1;
 					} else {
-						ringerLayout.setVisibility(8);
+						ringerLayout.setVisibility(View.GONE);
 					}
 				}
 
@@ -1244,7 +1243,7 @@ public class DetectService extends Service implements ActionListener {
 
 
 				} else {
-					muonLayout.setVisibility(8);
+					muonLayout.setVisibility(View.GONE);
 				}
 
 
@@ -1255,10 +1254,10 @@ public class DetectService extends Service implements ActionListener {
 						toastLayout.animate().alpha(1f).setDuration(300);
 						toastShowing = true;
 					} else {
-						toastLayout.setVisibility(8);
+						toastLayout.setVisibility(View.GONE);
 					}
 				} else {
-					toastLayout.setVisibility(8);
+					toastLayout.setVisibility(View.GONE);
 				}
 
 
@@ -1332,7 +1331,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText1.setText(String.valueOf(savedVolume1));
 							volumeChanged = 1;
 						} else {
-							volumeLayout1.setVisibility(8);
+							volumeLayout1.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck2 == 1) {
@@ -1347,7 +1346,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText2.setText(String.valueOf(savedVolume2));
 							volumeChanged = 1;
 						} else {
-							volumeLayout2.setVisibility(8);
+							volumeLayout2.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck3 == 1) {
@@ -1362,7 +1361,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText3.setText(String.valueOf(savedVolume3));
 							volumeChanged = 1;
 						} else {
-							volumeLayout3.setVisibility(8);
+							volumeLayout3.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck4 == 1) {
@@ -1377,7 +1376,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText4.setText(String.valueOf(savedVolume4));
 							volumeChanged = 1;
 						} else {
-							volumeLayout4.setVisibility(8);
+							volumeLayout4.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck5 == 1) {
@@ -1393,7 +1392,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText5.setText(String.valueOf(savedVolume5));
 							volumeChanged = 1;
 						} else {
-							volumeLayout5.setVisibility(8);
+							volumeLayout5.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck6 == 1) {
@@ -1409,7 +1408,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText6.setText(String.valueOf(savedVolume6));
 							volumeChanged = 1;
 						} else {
-							volumeLayout6.setVisibility(8);
+							volumeLayout6.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck7 == 1) {
@@ -1426,7 +1425,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText7.setText(String.valueOf(savedVolume7));
 							volumeChanged = 1;
 						} else {
-							volumeLayout7.setVisibility(8);
+							volumeLayout7.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1488,7 +1487,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText1.setText(String.valueOf(currentVolume1));
 							volumeChanged = 1;
 						} else {
-							volumeLayout1.setVisibility(8);
+							volumeLayout1.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck2 == 1) {
@@ -1503,7 +1502,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText2.setText(String.valueOf(currentVolume2));
 							volumeChanged = 1;
 						} else {
-							volumeLayout2.setVisibility(8);
+							volumeLayout2.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck3 == 1) {
@@ -1518,7 +1517,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText3.setText(String.valueOf(currentVolume3));
 							volumeChanged = 1;
 						} else {
-							volumeLayout3.setVisibility(8);
+							volumeLayout3.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck4 == 1) {
@@ -1533,7 +1532,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText4.setText(String.valueOf(currentVolume4));
 							volumeChanged = 1;
 						} else {
-							volumeLayout4.setVisibility(8);
+							volumeLayout4.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck5 == 1) {
@@ -1549,7 +1548,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText5.setText(String.valueOf(currentVolume5));
 							volumeChanged = 1;
 						} else {
-							volumeLayout5.setVisibility(8);
+							volumeLayout5.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck6 == 1) {
@@ -1565,7 +1564,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText6.setText(String.valueOf(currentVolume6));
 							volumeChanged = 1;
 						} else {
-							volumeLayout6.setVisibility(8);
+							volumeLayout6.setVisibility(View.GONE);
 						}
 					}
 					if (volumeCheck7 == 1) {
@@ -1581,7 +1580,7 @@ public class DetectService extends Service implements ActionListener {
 							targetVolumeText7.setText(String.valueOf(currentVolume7));
 							volumeChanged = 1;
 						} else {
-							volumeLayout7.setVisibility(8);
+							volumeLayout7.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1651,10 +1650,10 @@ public class DetectService extends Service implements ActionListener {
 
 						ringerLayout.setVisibility(View.VISIBLE);
 						ringerText.setText(ringerModeName);
-						targetVolumeText8.setText(storedRingerModeName);
+						targetRingerText.setText(storedRingerModeName);
 						volumeChanged = 1;
 					} else {
-						ringerLayout.setVisibility(8);
+						ringerLayout.setVisibility(View.GONE);
 					}
 
 
@@ -1736,10 +1735,10 @@ public class DetectService extends Service implements ActionListener {
 
 						ringerLayout.setVisibility(View.VISIBLE);
 						ringerText.setText(ringerModeName);
-						targetVolumeText8.setText(storedRingerModeName);
+						targetRingerText.setText(storedRingerModeName);
 						volumeChanged = 1;
 					} else {
-						ringerLayout.setVisibility(8);
+						ringerLayout.setVisibility(View.GONE);
 					}
 				}
 
@@ -1794,10 +1793,10 @@ public class DetectService extends Service implements ActionListener {
 						toastLayout.animate().alpha(1f).setDuration(300);
 						toastShowing = true;
 					} else {
-						toastLayout.setVisibility(8);
+						toastLayout.setVisibility(View.GONE);
 					}
 				} else {
-					toastLayout.setVisibility(8);
+					toastLayout.setVisibility(View.GONE);
 				}
 
 			}
