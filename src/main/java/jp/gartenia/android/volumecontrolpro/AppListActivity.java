@@ -86,7 +86,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
 
         prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
-        backImage = (ImageView)findViewById(R.id.back_img);
+        backImage = findViewById(R.id.back_img);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,9 +94,9 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
             }
         });
 
-        listView = (ListView)findViewById(R.id.listView);
-        progressBar = (ProgressBarCircularIndeterminate)findViewById(R.id.progressBar1);
-        loadingText = (TextView)findViewById(R.id.text1);
+        listView = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar1);
+        loadingText = findViewById(R.id.text1);
         packageManager = getPackageManager();
         new LoadAppsTask(this).execute("Test");
 
@@ -168,10 +168,10 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     // holder is an adapter field reused across rows. It is reassigned from the row
                     // tag on each call before use, so a stale holder is never read.
                     holder = new ViewHolder();
-                    holder.rowLayout = (RelativeLayout) rowView.findViewById(R.id.set);
-                    holder.rotationImage = (ImageView) rowView.findViewById(R.id.image_rotation);
-                    holder.appIconImage = (ImageView)rowView.findViewById(R.id.image);
-                    holder.appLabel = (TextView) rowView.findViewById(R.id.text10);
+                    holder.rowLayout = rowView.findViewById(R.id.set);
+                    holder.rotationImage = rowView.findViewById(R.id.image_rotation);
+                    holder.appIconImage = rowView.findViewById(R.id.image);
+                    holder.appLabel = rowView.findViewById(R.id.text10);
                     rowView.setTag(holder);
                 } else {
                     holder = (ViewHolder) rowView.getTag();
@@ -200,7 +200,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         // These statics pass the tapped row to VolumeDialogFragment, which reads
                         // them when it builds its dialog. They must be set before the fragment is
                         // shown.
-                        selectedIndex = (int)position;
+                        selectedIndex = position;
                         selectedPackage = item.packageName;
 
                         try{
@@ -271,66 +271,64 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
             prefs = getActivity().getSharedPreferences(
                     "app", Context.MODE_MULTI_PROCESS);
 
-            androidx.fragment.app.FragmentActivity fragActivity = getActivity();
-
             // volumeDialog is static, so only the most recently built dialog is reachable through
             // this field.
-            volumeDialog = new Dialog(fragActivity);
+            volumeDialog = new Dialog(getActivity());
             volumeDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             volumeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
             volumeDialog.setContentView(R.layout.dialog_rotation_select_applist);
             volumeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 
-            selectImage = (ImageView)volumeDialog.findViewById(R.id.select_imgview);
-            volumeSwitchImage = (ImageView)volumeDialog.findViewById(R.id.volume_switch);
-            soundSwitchImage = (ImageView)volumeDialog.findViewById(R.id.sound_switch);
-            muonSwitchImage = (ImageView)volumeDialog.findViewById(R.id.muon_switch);
+            selectImage = volumeDialog.findViewById(R.id.select_imgview);
+            volumeSwitchImage = volumeDialog.findViewById(R.id.volume_switch);
+            soundSwitchImage = volumeDialog.findViewById(R.id.sound_switch);
+            muonSwitchImage = volumeDialog.findViewById(R.id.muon_switch);
 
-            currentLayout = (LinearLayout)volumeDialog.findViewById(R.id.genzaiti);
-            volumeFrame = (LinearLayout)volumeDialog.findViewById(R.id.frame1);
-            soundFrame = (LinearLayout)volumeDialog.findViewById(R.id.frame2);
-            muonFrame = (LinearLayout)volumeDialog.findViewById(R.id.frame3);
+            currentLayout = volumeDialog.findViewById(R.id.genzaiti);
+            volumeFrame = volumeDialog.findViewById(R.id.frame1);
+            soundFrame = volumeDialog.findViewById(R.id.frame2);
+            muonFrame = volumeDialog.findViewById(R.id.frame3);
 
-            volume1Seek = (SeekBar)volumeDialog.findViewById(R.id.seek1);
-            volume2Seek = (SeekBar)volumeDialog.findViewById(R.id.seek2);
-            volume3Seek = (SeekBar)volumeDialog.findViewById(R.id.seek3);
-            volume4Seek = (SeekBar)volumeDialog.findViewById(R.id.seek4);
-            volume5Seek = (SeekBar)volumeDialog.findViewById(R.id.seek5);
-            volume6Seek = (SeekBar)volumeDialog.findViewById(R.id.seek6);
-            volume7Seek = (SeekBar)volumeDialog.findViewById(R.id.seek7);
+            volume1Seek = volumeDialog.findViewById(R.id.seek1);
+            volume2Seek = volumeDialog.findViewById(R.id.seek2);
+            volume3Seek = volumeDialog.findViewById(R.id.seek3);
+            volume4Seek = volumeDialog.findViewById(R.id.seek4);
+            volume5Seek = volumeDialog.findViewById(R.id.seek5);
+            volume6Seek = volumeDialog.findViewById(R.id.seek6);
+            volume7Seek = volumeDialog.findViewById(R.id.seek7);
 
-            check1Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox1);
-            check2Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox2);
-            check3Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox3);
-            check4Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox4);
-            check5Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox5);
-            check6Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox6);
-            check7Box = (CheckBox)volumeDialog.findViewById(R.id.checkbox7);
+            check1Box = volumeDialog.findViewById(R.id.checkbox1);
+            check2Box = volumeDialog.findViewById(R.id.checkbox2);
+            check3Box = volumeDialog.findViewById(R.id.checkbox3);
+            check4Box = volumeDialog.findViewById(R.id.checkbox4);
+            check5Box = volumeDialog.findViewById(R.id.checkbox5);
+            check6Box = volumeDialog.findViewById(R.id.checkbox6);
+            check7Box = volumeDialog.findViewById(R.id.checkbox7);
 
-            volume1Text = (TextView)volumeDialog.findViewById(R.id.volume1_text);
-            volume2Text = (TextView)volumeDialog.findViewById(R.id.volume2_text);
-            volume3Text = (TextView)volumeDialog.findViewById(R.id.volume3_text);
-            volume4Text = (TextView)volumeDialog.findViewById(R.id.volume4_text);
-            volume5Text = (TextView)volumeDialog.findViewById(R.id.volume5_text);
-            volume6Text = (TextView)volumeDialog.findViewById(R.id.volume6_text);
-            volume7Text = (TextView)volumeDialog.findViewById(R.id.volume7_text);
+            volume1Text = volumeDialog.findViewById(R.id.volume1_text);
+            volume2Text = volumeDialog.findViewById(R.id.volume2_text);
+            volume3Text = volumeDialog.findViewById(R.id.volume3_text);
+            volume4Text = volumeDialog.findViewById(R.id.volume4_text);
+            volume5Text = volumeDialog.findViewById(R.id.volume5_text);
+            volume6Text = volumeDialog.findViewById(R.id.volume6_text);
+            volume7Text = volumeDialog.findViewById(R.id.volume7_text);
 
-            soundModeLayout1 = (RelativeLayout)volumeDialog.findViewById(R.id.sound_mode_layout1);
-            soundModeLayout2 = (RelativeLayout)volumeDialog.findViewById(R.id.sound_mode_layout2);
-            soundModeLayout3 = (RelativeLayout)volumeDialog.findViewById(R.id.sound_mode_layout3);
+            soundModeLayout1 = volumeDialog.findViewById(R.id.sound_mode_layout1);
+            soundModeLayout2 = volumeDialog.findViewById(R.id.sound_mode_layout2);
+            soundModeLayout3 = volumeDialog.findViewById(R.id.sound_mode_layout3);
 
-            soundModeRadio1 = (RadioButton)volumeDialog.findViewById(R.id.sound_mode1);
-            soundModeRadio2 = (RadioButton)volumeDialog.findViewById(R.id.sound_mode2);
-            soundModeRadio3 = (RadioButton)volumeDialog.findViewById(R.id.sound_mode3);
+            soundModeRadio1 = volumeDialog.findViewById(R.id.sound_mode1);
+            soundModeRadio2 = volumeDialog.findViewById(R.id.sound_mode2);
+            soundModeRadio3 = volumeDialog.findViewById(R.id.sound_mode3);
 
-            muonModeLayout1 = (RelativeLayout)volumeDialog.findViewById(R.id.muon_layout1);
-            muonModeLayout2 = (RelativeLayout)volumeDialog.findViewById(R.id.muon_layout2);
+            muonModeLayout1 = volumeDialog.findViewById(R.id.muon_layout1);
+            muonModeLayout2 = volumeDialog.findViewById(R.id.muon_layout2);
 
-            muonModeRadio1 = (RadioButton)volumeDialog.findViewById(R.id.muon_mode1);
-            muonModeRadio2 = (RadioButton)volumeDialog.findViewById(R.id.muon_mode2);
+            muonModeRadio1 = volumeDialog.findViewById(R.id.muon_mode1);
+            muonModeRadio2 = volumeDialog.findViewById(R.id.muon_mode2);
 
-            closeButton = (TextView)volumeDialog.findViewById(R.id.dialog_button2);
+            closeButton = volumeDialog.findViewById(R.id.dialog_button2);
 
             try{
                 selectImage.setImageDrawable(selectedIcon);
@@ -342,8 +340,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
             // cannot suppress the insert for this one.
             settingsFound = false;
 
-            Context mActivity = getContext();
-            dbHelper = new SoundControlDbHelper(mActivity);
+            dbHelper = new SoundControlDbHelper(getContext());
             // database and dbHelper are static fields. Each handler below reopens database for
             // writing and closes it, so the handle must not be assumed open between calls.
             database = dbHelper.getReadableDatabase();
@@ -362,8 +359,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
             // overwrites the fields. If duplicates exist, the oldest matching row, the last one
             // visited, wins. A missing row leaves the field defaults: check flags 1, levels 0,
             // soundMode 1, muonMode 2.
-            boolean mov1 = cursor.moveToFirst();
-            if (mov1 == true) {
+            if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (cursor.getString(cursor.getColumnIndex("package_name")).equals(selectedPackage)) {
 
@@ -653,8 +649,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume1Seek.setProgress(volume1Level);
                         volume1Text.setText(String.valueOf(volume1Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume1='" + volume1Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume1='" + volume1Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -664,8 +660,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume2Seek.setProgress(volume2Level);
                         volume2Text.setText(String.valueOf(volume2Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume2='" + volume2Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume2='" + volume2Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -675,8 +671,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume3Seek.setProgress(volume3Level);
                         volume3Text.setText(String.valueOf(volume3Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume3='" + volume3Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume3='" + volume3Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -686,8 +682,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume4Seek.setProgress(volume4Level);
                         volume4Text.setText(String.valueOf(volume4Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume4='" + volume4Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume4='" + volume4Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -697,8 +693,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume5Seek.setProgress(volume5Level);
                         volume5Text.setText(String.valueOf(volume5Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume5='" + volume5Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume5='" + volume5Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -708,8 +704,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume6Seek.setProgress(volume6Level);
                         volume6Text.setText(String.valueOf(volume6Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume6='" + volume6Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume6='" + volume6Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -719,8 +715,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volume7Seek.setProgress(volume7Level);
                         volume7Text.setText(String.valueOf(volume7Level));
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume7='" + volume7Level + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume7='" + volume7Level + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }catch(Exception e){
                         e.getStackTrace();
@@ -735,14 +731,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check1Box.isChecked() != true) {
                         check1Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check1='" + check1Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check1='" + check1Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check1Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check1='" + check1Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check1='" + check1Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -755,14 +751,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check2Box.isChecked() != true) {
                         check2Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check2='" + check2Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check2='" + check2Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check2Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check2='" + check2Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check2='" + check2Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -775,14 +771,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check3Box.isChecked() != true) {
                         check3Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check3='" + check3Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check3='" + check3Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check3Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check3='" + check3Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check3='" + check3Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -795,14 +791,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check4Box.isChecked() != true) {
                         check4Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check4='" + check4Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check4='" + check4Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check4Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check4='" + check4Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check4='" + check4Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -815,14 +811,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check5Box.isChecked() != true) {
                         check5Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check5='" + check5Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check5='" + check5Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check5Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check5='" + check5Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check5='" + check5Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -835,14 +831,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check6Box.isChecked() != true) {
                         check6Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check6='" + check6Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check6='" + check6Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check6Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check6='" + check6Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check6='" + check6Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -855,14 +851,14 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     if (check7Box.isChecked() != true) {
                         check7Value = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check7='" + check7Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check7='" + check7Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     } else {
                         check7Value = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set check7='" + check7Value + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set check7='" + check7Value + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                     }
                 }
@@ -888,8 +884,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume1SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume1='" + volume1Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume1='" + volume1Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -910,8 +906,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume2SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume2='" + volume2Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume2='" + volume2Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -932,8 +928,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume3SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume3='" + volume3Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume3='" + volume3Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -954,8 +950,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume4SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume4='" + volume4Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume4='" + volume4Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -976,8 +972,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume5SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume5='" + volume5Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume5='" + volume5Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -998,8 +994,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume6SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume6='" + volume6Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume6='" + volume6Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1020,8 +1016,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar volume7SeekBar) {
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set volume7='" + volume7Level + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set volume7='" + volume7Level + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1074,8 +1070,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volumeSwitchImage.setImageResource(R.mipmap.onswitch2);
                         volumeSwitch = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume_switch='" + volumeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume_switch='" + volumeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         // The stored switch is updated first, and then the list row is marked. The
                         // package's pref flag is set to true, which moves the app to the front on
@@ -1084,9 +1080,9 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, true);
                             editor.apply();
-                            AppItem temp1 = apps.get(selectedIndex);
-                            temp1.check();
-                            apps.set(selectedIndex, temp1);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.check();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
@@ -1094,8 +1090,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         volumeSwitchImage.setImageResource(R.mipmap.offswitch2);
                         volumeSwitch = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set volume_switch='" + volumeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set volume_switch='" + volumeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         // The flag is cleared only when no other switch is still on. Turning off
                         // one of two active switches leaves the app marked.
@@ -1103,9 +1099,9 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, false);
                             editor.apply();
-                            AppItem temp2 = apps.get(selectedIndex);
-                            temp2.uncheck();
-                            apps.set(selectedIndex, temp2);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.uncheck();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -1120,16 +1116,16 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         soundSwitchImage.setImageResource(R.mipmap.onswitch2);
                         soundModeSwitch = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set sound_mode_switch='" + soundModeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set sound_mode_switch='" + soundModeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         if(isAnySwitchOn()) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, true);
                             editor.apply();
-                            AppItem temp3 = apps.get(selectedIndex);
-                            temp3.check();
-                            apps.set(selectedIndex, temp3);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.check();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
@@ -1137,16 +1133,16 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         soundSwitchImage.setImageResource(R.mipmap.offswitch2);
                         soundModeSwitch = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set sound_mode_switch='" + soundModeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set sound_mode_switch='" + soundModeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         if(!isAnySwitchOn()) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, false);
                             editor.apply();
-                            AppItem temp4 = apps.get(selectedIndex);
-                            temp4.uncheck();
-                            apps.set(selectedIndex, temp4);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.uncheck();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -1161,8 +1157,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     soundModeRadio3.setChecked(false);
                     soundMode = 1;
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1175,8 +1171,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     soundModeRadio3.setChecked(false);
                     soundMode = 2;
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1189,8 +1185,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     soundModeRadio3.setChecked(true);
                     soundMode = 3;
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set sound_mode='" + soundMode + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1203,16 +1199,16 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         muonSwitchImage.setImageResource(R.mipmap.onswitch2);
                         muonModeSwitch = 1;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set muon_mode_switch='" + muonModeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set muon_mode_switch='" + muonModeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         if(isAnySwitchOn()) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, true);
                             editor.apply();
-                            AppItem temp5 = apps.get(selectedIndex);
-                            temp5.check();
-                            apps.set(selectedIndex, temp5);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.check();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
@@ -1220,16 +1216,16 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                         muonSwitchImage.setImageResource(R.mipmap.offswitch2);
                         muonModeSwitch = 0;
                         database = dbHelper.getWritableDatabase();
-                        String sqlInsert = "update mytable set muon_mode_switch='" + muonModeSwitch + "' where(package_name=?);";
-                        database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                        String sqlUpdate = "update mytable set muon_mode_switch='" + muonModeSwitch + "' where(package_name=?);";
+                        database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                         database.close();
                         if(!isAnySwitchOn()) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(selectedPackage, false);
                             editor.apply();
-                            AppItem temp6 = apps.get(selectedIndex);
-                            temp6.uncheck();
-                            apps.set(selectedIndex, temp6);
+                            AppItem selectedApp = apps.get(selectedIndex);
+                            selectedApp.uncheck();
+                            apps.set(selectedIndex, selectedApp);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -1243,8 +1239,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
                     muonModeRadio2.setChecked(false);
                     muonMode = 1;
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set muon_mode='" + muonMode + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set muon_mode='" + muonMode + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1257,8 +1253,8 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
 
                     muonMode = 2;
                     database = dbHelper.getWritableDatabase();
-                    String sqlInsert = "update mytable set muon_mode='" + muonMode + "' where(package_name=?);";
-                    database.execSQL(sqlInsert, new Object[]{selectedPackage});
+                    String sqlUpdate = "update mytable set muon_mode='" + muonMode + "' where(package_name=?);";
+                    database.execSQL(sqlUpdate, new Object[]{selectedPackage});
                     database.close();
                 }
             });
@@ -1373,7 +1369,7 @@ public class AppListActivity extends androidx.fragment.app.FragmentActivity {
 
     public class CloseDialogReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The broadcast content is ignored; receiving it is enough to close the screen.
             finish();
         }

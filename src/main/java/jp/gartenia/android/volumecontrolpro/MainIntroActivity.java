@@ -26,7 +26,7 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.Mat
         }
 
         enableLastSlideAlphaExitTransition(true);
-        // Fades each page in proportion to the slide offset.
+        // Fades the Next button in with the slide offset.
         getNextButtonTranslationWrapper().setEnterTranslation(new io.github.dreierf.materialintroscreen.animations.IViewTranslation() { @Override public void translate(View view, float slideOffset) { view.setAlpha(slideOffset); } });
         addSlide(new CustomSlideFragment());
         addSlide(new CustomSlide2Fragment());
@@ -39,9 +39,9 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.Mat
         super.onDestroy();
         try {
             preferences = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            SharedPreferences.Editor editor3 = preferences.edit();
-            editor3.putBoolean("intro_hyoujizumi", true);
-            editor3.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putBoolean("intro_hyoujizumi", true);
+            editor.apply();
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -61,9 +61,9 @@ public class MainIntroActivity extends io.github.dreierf.materialintroscreen.Mat
         super.onPause();
         try {
             preferences = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            SharedPreferences.Editor editor3 = preferences.edit();
-            editor3.putBoolean("intro_hyoujizumi", true);
-            editor3.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putBoolean("intro_hyoujizumi", true);
+            editor.apply();
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -18,8 +18,7 @@ public class Mute_short extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        ShortcutTask task = new ShortcutTask(this);
-        task.execute("Test");
+        new ShortcutTask(this).execute("Test");
 
     }
 
@@ -43,17 +42,17 @@ public class Mute_short extends Activity {
                 Intent shortcutIntent = new Intent(getApplicationContext(), Mute_short.class);
                 // This replaces any earlier flags.
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                Intent returnintent = new Intent();
-                returnintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
-                returnintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(),R.mipmap.mute_short));
-                returnintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.te156));
-                setResult(Activity.RESULT_OK, returnintent);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(),R.mipmap.mute_short));
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.te156));
+                setResult(Activity.RESULT_OK, resultIntent);
 
                 try {
-                    Intent intent0 = new Intent(getApplicationContext(),NotifiClickActivity3.class);
-                    intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    Mute_short.this.startActivity(intent0);
+                    Intent muteIntent = new Intent(getApplicationContext(),NotifiClickActivity3.class);
+                    muteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    muteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Mute_short.this.startActivity(muteIntent);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

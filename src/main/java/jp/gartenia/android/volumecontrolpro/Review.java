@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -45,10 +44,8 @@ public class Review extends FragmentActivity {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.review);
             prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
-            firstButton = (LayoutRipple) findViewById(R.id.button1);
-            secondButton = (LayoutRipple) findViewById(R.id.button2);
-            LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout1);
-            LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout2);
+            firstButton = findViewById(R.id.button1);
+            secondButton = findViewById(R.id.button2);
 
             firstButton.setRippleSpeed(120);
             secondButton.setRippleSpeed(120);

@@ -30,7 +30,7 @@ class AnnotationConfigurer {
         Class<? extends BroadcastReceiver> klass = receiver.getClass();
 
         // Actions from the Actions list come before the single Action; IntentFilter keeps both.
-        applyActionAnnotation(registrar, klass);
+        applyActions(registrar, klass);
         applyPermission(registrar, klass);
         applyAction(registrar, klass);
         applyAuthority(registrar, klass);
@@ -41,7 +41,7 @@ class AnnotationConfigurer {
         return registrar;
     }
 
-    private void applyActionAnnotation(ReceiverRegistrar registrar, Class<? extends BroadcastReceiver> klass) {
+    private void applyActions(ReceiverRegistrar registrar, Class<? extends BroadcastReceiver> klass) {
         Actions annotation = klass.getAnnotation(Actions.class);
         if(annotation != null) {
             String[] actions = annotation.value();
@@ -77,8 +77,8 @@ class AnnotationConfigurer {
     }
 
     private void applyAction(ReceiverRegistrar registrar, Class<? extends BroadcastReceiver> klass) {
-        Action dataAction = klass.getAnnotation(Action.class);
-        if (dataAction != null) registrar.addAction(dataAction.value());
+        Action action = klass.getAnnotation(Action.class);
+        if (action != null) registrar.addAction(action.value());
     }
 
     private void applyPermission(ReceiverRegistrar registrar, Class<? extends BroadcastReceiver> klass) {

@@ -11,8 +11,8 @@ import jp.gartenia.android.volumecontrolpro.BindService;
  * These two actions become the filter through AnnotationConfigurer when AppController registers
  * this receiver.
  */
-@broadcast.receiver.annotation.Actions({"android.intent.action.ACTION_POWER_DISCONNECTED",
-        "android.intent.action.ACTION_POWER_CONNECTED"})
+@broadcast.receiver.annotation.Actions({Intent.ACTION_POWER_DISCONNECTED,
+        Intent.ACTION_POWER_CONNECTED})
 public class MyReceiver extends BroadcastReceiver {
 
     Context context;
@@ -24,9 +24,8 @@ public class MyReceiver extends BroadcastReceiver {
         IntentDispatcher.dispatch(context, intent);
 
         this.context = context;
-        // Mode 0x0004 is the multi-process flag, so values written by other processes are reread.
-        final SharedPreferences p = context.getSharedPreferences("app", 0x0004);
-        preferences = p;
+        // Multi-process mode, so values written by other processes are reread.
+        preferences = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
         if (preferences.getBoolean("dousatyuu", false)) {
 
@@ -37,14 +36,14 @@ public class MyReceiver extends BroadcastReceiver {
 
                 if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
                     try {
-                        Intent text = new Intent(
+                        Intent serviceIntent = new Intent(
                                 context.getApplicationContext(),
                                 BindService.class);
-                        text.putExtra("str", "charging");
+                        serviceIntent.putExtra("str", "charging");
                         // The flag has no effect on startService; the service is told what
                         // happened only through the "str" extra.
-                        text.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startService(text);
+                        serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startService(serviceIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -61,12 +60,12 @@ public class MyReceiver extends BroadcastReceiver {
                             editor.putBoolean("charging_jikkoutyuu", false);
                             editor.apply();
 
-                            Intent text = new Intent(
+                            Intent serviceIntent = new Intent(
                                     context.getApplicationContext(),
                                     BindService.class);
-                            text.putExtra("str", "power_disconnected");
-                            text.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(text);
+                            serviceIntent.putExtra("str", "power_disconnected");
+                            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startService(serviceIntent);
                         } catch (Exception e) {
                             // Failures to start the service are caught and printed, so the
                             // broadcast never crashes the app.
