@@ -62,7 +62,7 @@ public class ThirdSettingsFragment extends Fragment {
     TextView descriptionText;
     RelativeLayout popLayout;
     RelativeLayout popPatternLayout;
-    boolean overlayReady = false;
+    boolean muted = false;
     boolean expanded = false;
 
     /**
@@ -84,8 +84,7 @@ public class ThirdSettingsFragment extends Fragment {
     }
 
     public static ThirdSettingsFragment newInstance() {
-        ThirdSettingsFragment fragment = new ThirdSettingsFragment();
-        return fragment;
+        return new ThirdSettingsFragment();
     }
 
     /**
@@ -94,12 +93,11 @@ public class ThirdSettingsFragment extends Fragment {
      * after the call.
      */
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean canDraw = Settings.canDrawOverlays(getActivity());
-            if (canDraw == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(getActivity())) {
                 overlayAllowed = false;
-                OverlayPermissionDialog alertDialog = new OverlayPermissionDialog();
-                alertDialog.show(getActivity().getSupportFragmentManager(), "dialog");
+                OverlayPermissionDialog permissionDialog = new OverlayPermissionDialog();
+                permissionDialog.show(getActivity().getSupportFragmentManager(), "dialog");
             } else {
                 overlayAllowed = true;
             }
@@ -124,7 +122,6 @@ public class ThirdSettingsFragment extends Fragment {
         messageSwitch = v.findViewById(R.id.onoff1);
         notifyRadio1 = v.findViewById(R.id.radio1);
         notifyRadio2 = v.findViewById(R.id.radio2);
-        notifyRadio3 = v.findViewById(R.id.radio3);
         notifyRadio3 = v.findViewById(R.id.radio3);
         priorityText = v.findViewById(R.id.priority_text);
         expandIcon = v.findViewById(R.id.expand);
@@ -175,9 +172,9 @@ public class ThirdSettingsFragment extends Fragment {
                         editor.putBoolean("pop", true);
                         editor.apply();
                         popSwitch.setImageResource(R.mipmap.onswitch2);
-                        overlayReady = VolumeMuteController.isMuted(appContext);
+                        muted = VolumeMuteController.isMuted(appContext);
                         try {
-                            if (overlayReady) {
+                            if (muted) {
                                 appContext.startService(new Intent(appContext.getApplicationContext(), PopService.class));
                             }
                         } catch (Exception e) {
@@ -215,14 +212,14 @@ public class ThirdSettingsFragment extends Fragment {
                 // Each tap toggles the pattern between 1 and 2. The service is stopped and started
                 // again so it redraws with the new pattern. That happens only while pop is on and
                 // isMuted holds.
-                overlayReady = VolumeMuteController.isMuted(appContext);
+                muted = VolumeMuteController.isMuted(appContext);
                 if (prefs.getInt("pop_pattern", 1) == 1) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("pop_pattern", 2);
                     editor.apply();
                     popPatternText.setText("2");
                     try {
-                        if (prefs.getBoolean("pop", true) && overlayReady) {
+                        if (prefs.getBoolean("pop", true) && muted) {
                             if (isPopServiceRunning()) {
                                 appContext.stopService(new Intent(appContext.getApplicationContext(), PopService.class));
                             }
@@ -237,7 +234,7 @@ public class ThirdSettingsFragment extends Fragment {
                     editor.apply();
                     popPatternText.setText("1");
                     try {
-                        if (prefs.getBoolean("pop", true) && overlayReady) {
+                        if (prefs.getBoolean("pop", true) && muted) {
                             if (isPopServiceRunning()) {
                                 appContext.stopService(new Intent(appContext.getApplicationContext(), PopService.class));
                             }

@@ -1,7 +1,6 @@
 package jp.gartenia.android.volumecontrolpro;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -60,25 +60,21 @@ public class VolumeSettingsFragment extends Fragment {
 	}
 
 	public static VolumeSettingsFragment newInstance() {
-		VolumeSettingsFragment fragment = new VolumeSettingsFragment();
-		return fragment;
+		return new VolumeSettingsFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
-				jp.gartenia.android.volumecontrolpro.R.layout.fragment_second,
+				R.layout.fragment_second,
 				container, false);
 
-		// These are the same "app" preferences the dialog writes its per-key on/off flag into.
-		SharedPreferences prefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-
-		appListLayout = (RelativeLayout) rootView.findViewById(R.id.layout0);
-		chargingLayout = (RelativeLayout) rootView.findViewById(R.id.layout1);
-		plugOnLayout = (RelativeLayout) rootView.findViewById(R.id.layout2);
-		expandButton = (ImageView) rootView.findViewById(R.id.expand);
-		descriptionText = (TextView) rootView.findViewById(R.id.setsumei);
+		appListLayout = rootView.findViewById(R.id.layout0);
+		chargingLayout = rootView.findViewById(R.id.layout1);
+		plugOnLayout = rootView.findViewById(R.id.layout2);
+		expandButton = rootView.findViewById(R.id.expand);
+		descriptionText = rootView.findViewById(R.id.setsumei);
 
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -154,7 +150,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 		String appPackage = "";
 
-		ImageView select_img, volumeSwitch, soundSwitch, muonSwitch;
+		ImageView selectImage, volumeSwitch, soundSwitch, muonSwitch;
 		LinearLayout currentVolumeLayout, volumeFrame, soundFrame, muonFrame;
 		SeekBar seekVolume1, seekVolume2, seekVolume3, seekVolume4, seekVolume5, seekVolume6, seekVolume7;
 		CheckBox check1Box, check2Box, check3Box, check4Box, check5Box, check6Box, check7Box;
@@ -254,30 +250,28 @@ public class VolumeSettingsFragment extends Fragment {
 			// key is on.
 			prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
-			androidx.fragment.app.FragmentActivity activity = getActivity();
-
-				dialog = new Dialog(activity);
+				dialog = new Dialog(getActivity());
 				// The no-title feature must be requested before setContentView. The system rejects
 				// requestFeature once content has been added.
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dialog.setContentView(
-				jp.gartenia.android.volumecontrolpro.R.layout.dialog_rotation_select_applist);
+				R.layout.dialog_rotation_select_applist);
 
-				// Colour 0 is fully transparent, so only the layout's own drawing shows over the
+				// The colour is fully transparent, so only the layout's own drawing shows over the
 				// full-screen window.
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT);
-				select_img =  dialog.findViewById(R.id.select_imgview);
+				selectImage =  dialog.findViewById(R.id.select_imgview);
 				volumeSwitch =  dialog.findViewById(R.id.volume_switch);
 				soundSwitch =  dialog.findViewById(R.id.sound_switch);
 			muonSwitch =  dialog.findViewById(R.id.muon_switch);
-				currentVolumeLayout = (LinearLayout)  dialog.findViewById(R.id.genzaiti);
-				volumeFrame = (LinearLayout)  dialog.findViewById(R.id.frame1);
-				soundFrame = (LinearLayout)  dialog.findViewById(R.id.frame2);
-			muonFrame = (LinearLayout)  dialog.findViewById(R.id.frame3);
+				currentVolumeLayout =  dialog.findViewById(R.id.genzaiti);
+				volumeFrame =  dialog.findViewById(R.id.frame1);
+				soundFrame =  dialog.findViewById(R.id.frame2);
+			muonFrame =  dialog.findViewById(R.id.frame3);
 				seekVolume1 =  dialog.findViewById(R.id.seek1);
 				seekVolume2 =  dialog.findViewById(R.id.seek2);
 				seekVolume3 =  dialog.findViewById(R.id.seek3);
@@ -299,17 +293,17 @@ public class VolumeSettingsFragment extends Fragment {
 				volume5Text =  dialog.findViewById(R.id.volume5_text);
 				volume6Text =  dialog.findViewById(R.id.volume6_text);
 				volume7Text =  dialog.findViewById(R.id.volume7_text);
-				soundModeLayout1 = (RelativeLayout)  dialog.findViewById(R.id.sound_mode_layout1);
-				soundModeLayout2 = (RelativeLayout)  dialog.findViewById(R.id.sound_mode_layout2);
-			soundModeLayout3 = (RelativeLayout)  dialog.findViewById(R.id.sound_mode_layout3);
-				soundMode1Button = (RadioButton)  dialog.findViewById(R.id.sound_mode1);
-				soundMode2Button = (RadioButton)  dialog.findViewById(R.id.sound_mode2);
-				soundMode3Button = (RadioButton)  dialog.findViewById(R.id.sound_mode3);
-			muonModeLayout1 = (RelativeLayout)  dialog.findViewById(R.id.muon_layout1);
-				muonModeLayout2 = (RelativeLayout)  dialog.findViewById(R.id.muon_layout2);
-				muonMode1Button = (RadioButton)  dialog.findViewById(R.id.muon_mode1);
-				muonMode2Button = (RadioButton)  dialog.findViewById(R.id.muon_mode2);
-				closeButton = (TextView)  dialog.findViewById(R.id.dialog_button2);
+				soundModeLayout1 =  dialog.findViewById(R.id.sound_mode_layout1);
+				soundModeLayout2 =  dialog.findViewById(R.id.sound_mode_layout2);
+			soundModeLayout3 =  dialog.findViewById(R.id.sound_mode_layout3);
+				soundMode1Button =  dialog.findViewById(R.id.sound_mode1);
+				soundMode2Button =  dialog.findViewById(R.id.sound_mode2);
+				soundMode3Button =  dialog.findViewById(R.id.sound_mode3);
+			muonModeLayout1 =  dialog.findViewById(R.id.muon_layout1);
+				muonModeLayout2 =  dialog.findViewById(R.id.muon_layout2);
+				muonMode1Button =  dialog.findViewById(R.id.muon_mode1);
+				muonMode2Button =  dialog.findViewById(R.id.muon_mode2);
+				closeButton =  dialog.findViewById(R.id.dialog_button2);
 
 
 			// This publishes the key to the static field. All later listeners read targetPackage,
@@ -371,12 +365,9 @@ public class VolumeSettingsFragment extends Fragment {
 			database.close();
 
 			try {
-				Activity hostActivity = getActivity();
 				// If this fails, audioManager stays null. Each stream call below then throws
 				// inside its own try, and the defaults are kept.
-				AudioManager am = (AudioManager)hostActivity.getSystemService(Context.AUDIO_SERVICE);
-
-				audioManager = am;
+				audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
 			} catch (Exception e) {
 				e.getStackTrace();
@@ -1095,17 +1086,17 @@ public class VolumeSettingsFragment extends Fragment {
 			// detailed controls.
 			if (volume_switch == 1) {
 				volumeFrame.setVisibility(View.GONE);
-				volumeSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+				volumeSwitch.setImageResource(R.mipmap.onswitch2);
 			}
 
 			if (sound_mode_switch == 1) {
 				soundFrame.setVisibility(View.GONE);
-				soundSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+				soundSwitch.setImageResource(R.mipmap.onswitch2);
 			}
 
 			if (muon_mode_switch == 1) {
 				muonFrame.setVisibility(View.GONE);
-				muonSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+				muonSwitch.setImageResource(R.mipmap.onswitch2);
 			}
 
 			// Exactly one of the three radio buttons is checked. A stored value outside 1..3
@@ -1147,7 +1138,7 @@ public class VolumeSettingsFragment extends Fragment {
 				public void onClick(View v) {
 					if (volume_switch == 0) {
 						volumeFrame.setVisibility(View.GONE);
-						volumeSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+						volumeSwitch.setImageResource(R.mipmap.onswitch2);
 						volume_switch = 1;
 
 						database = dbHelper.getWritableDatabase();
@@ -1164,7 +1155,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 					} else {
 						volumeFrame.setVisibility(View.VISIBLE);
-						volumeSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.offswitch2);
+						volumeSwitch.setImageResource(R.mipmap.offswitch2);
 						volume_switch = 0;
 
 						database = dbHelper.getWritableDatabase();
@@ -1189,7 +1180,7 @@ public class VolumeSettingsFragment extends Fragment {
 				public void onClick(View v) {
 					if (sound_mode_switch == 0) {
 						soundFrame.setVisibility(View.GONE);
-						soundSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+						soundSwitch.setImageResource(R.mipmap.onswitch2);
 						sound_mode_switch = 1;
 
 						database = dbHelper.getWritableDatabase();
@@ -1204,7 +1195,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 					} else {
 						soundFrame.setVisibility(View.VISIBLE);
-						soundSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.offswitch2);
+						soundSwitch.setImageResource(R.mipmap.offswitch2);
 						sound_mode_switch = 0;
 
 						database = dbHelper.getWritableDatabase();
@@ -1273,7 +1264,7 @@ public class VolumeSettingsFragment extends Fragment {
 				public void onClick(View v) {
 					if (muon_mode_switch == 0) {
 						muonFrame.setVisibility(View.GONE);
-						muonSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.onswitch2);
+						muonSwitch.setImageResource(R.mipmap.onswitch2);
 						muon_mode_switch = 1;
 
 						database = dbHelper.getWritableDatabase();
@@ -1288,7 +1279,7 @@ public class VolumeSettingsFragment extends Fragment {
 
 					} else {
 						muonFrame.setVisibility(View.VISIBLE);
-						muonSwitch.setImageResource(jp.gartenia.android.volumecontrolpro.R.mipmap.offswitch2);
+						muonSwitch.setImageResource(R.mipmap.offswitch2);
 						muon_mode_switch = 0;
 
 						database = dbHelper.getWritableDatabase();
