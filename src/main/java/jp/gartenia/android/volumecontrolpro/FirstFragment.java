@@ -28,9 +28,9 @@ import androidx.fragment.app.Fragment;
  */
 public class FirstFragment extends Fragment {
     // Sound mode values used by this screen (not the AudioManager ringer modes)
-    private static final int RINGER_MODE_NORMAL = 1;
-    private static final int RINGER_MODE_VIBRATE = 2;
-    private static final int RINGER_MODE_SILENCE = 3;
+    private static final int SOUND_MODE_NORMAL = 1;
+    private static final int SOUND_MODE_VIBRATE = 2;
+    private static final int SOUND_MODE_SILENCE = 3;
 
     /**
      * Static, so it stays shared across instances and keeps the last value that onCreateView()
@@ -62,7 +62,7 @@ public class FirstFragment extends Fragment {
      * Mirrors the checked sound mode radio. The click handlers compare against it, so tapping the
      * mode that is already selected does nothing.
      */
-    int ringerMode = RINGER_MODE_NORMAL;
+    int soundMode = SOUND_MODE_NORMAL;
 
     SeekBar alarmSeekBar;
     SeekBar musicSeekBar;
@@ -71,10 +71,10 @@ public class FirstFragment extends Fragment {
     SeekBar systemSeekBar;
     SeekBar voiceCallSeekBar;
     SeekBar dtmfSeekBar;
-    ImageView expandButton;
-    TextView expandDescription;
-    ImageView expandButton2;
-    TextView expandDescription2;
+    ImageView muteExpandButton;
+    TextView muteDescription;
+    ImageView muteMethodExpandButton;
+    TextView muteMethodDescription;
     TextView alarmVolumeText;
     TextView musicVolumeText;
     TextView ringVolumeText;
@@ -88,7 +88,7 @@ public class FirstFragment extends Fragment {
      * Set from VolumeMuteController.isMuted() in setupListeners(), then updated by the mute radio
      * handlers.
      */
-    boolean muteAllowed = false;
+    boolean muted = false;
 
     LinearLayout muteMethodLayout;
     RelativeLayout muteMethodLayout1;
@@ -140,21 +140,21 @@ public class FirstFragment extends Fragment {
     public void setupListeners(){
         // Below API 29 the whole mute method section is hidden, and its expand and radio listeners
         // are never attached.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             muteMethodLayout.setVisibility(View.GONE);
         }else{
-            expandButton2.setOnClickListener(new View.OnClickListener(){
+            muteMethodExpandButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     try{
                         if(muteMethodExpanded){
                             muteMethodExpanded = false;
-                            expandButton2.setImageResource(R.drawable.down3_v);
-                            expandDescription2.setVisibility(View.GONE);
+                            muteMethodExpandButton.setImageResource(R.drawable.down3_v);
+                            muteMethodDescription.setVisibility(View.GONE);
                         }else{
                             muteMethodExpanded = true;
-                            expandButton2.setImageResource(R.drawable.up3_v);
-                            expandDescription2.setVisibility(View.VISIBLE);
+                            muteMethodExpandButton.setImageResource(R.drawable.up3_v);
+                            muteMethodDescription.setVisibility(View.VISIBLE);
                         }
                     }catch (Exception eee){eee.getStackTrace();}
                 }
@@ -171,13 +171,9 @@ public class FirstFragment extends Fragment {
             muteMethodLayout1.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    boolean isMuted = false;
                     // The mute method cannot change while muted. The radios and the stored value
                     // stay as they are, and only a toast is shown.
                     if (VolumeMuteController.isMuted(context)) {
-                        isMuted = true;
-                    }
-                    if(isMuted){
                         try {
                             Toast.makeText(context, getString(R.string.te98706), Toast.LENGTH_LONG).show();
                         }catch (Exception e2){e2.getStackTrace();}
@@ -193,11 +189,7 @@ public class FirstFragment extends Fragment {
             muteMethodLayout2.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    boolean isMuted = false;
                     if (VolumeMuteController.isMuted(context)) {
-                        isMuted = true;
-                    }
-                    if(isMuted){
                         try {
                             Toast.makeText(context, getString(R.string.te98706), Toast.LENGTH_LONG).show();
                         }catch (Exception e2){e2.getStackTrace();}
@@ -211,18 +203,18 @@ public class FirstFragment extends Fragment {
                 }
             });
         }
-        expandButton.setOnClickListener(new View.OnClickListener(){
+        muteExpandButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 try{
                     if(muteExpanded){
                         muteExpanded = false;
-                        expandButton.setImageResource(R.drawable.down3_v);
-                        expandDescription.setVisibility(View.GONE);
+                        muteExpandButton.setImageResource(R.drawable.down3_v);
+                        muteDescription.setVisibility(View.GONE);
                     }else{
                         muteExpanded = true;
-                        expandButton.setImageResource(R.drawable.up3_v);
-                        expandDescription.setVisibility(View.VISIBLE);
+                        muteExpandButton.setImageResource(R.drawable.up3_v);
+                        muteDescription.setVisibility(View.VISIBLE);
                     }
                 }catch (Exception eee){eee.getStackTrace();}
             }
@@ -241,38 +233,38 @@ public class FirstFragment extends Fragment {
         try{
             switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    ringerMode = RINGER_MODE_SILENCE;
+                    soundMode = SOUND_MODE_SILENCE;
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    ringerMode = RINGER_MODE_VIBRATE;
+                    soundMode = SOUND_MODE_VIBRATE;
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    ringerMode = RINGER_MODE_NORMAL;
+                    soundMode = SOUND_MODE_NORMAL;
                     break;
                 default:
-                    ringerMode = RINGER_MODE_NORMAL;
+                    soundMode = SOUND_MODE_NORMAL;
             }
         }catch (Exception e){e.getStackTrace();}
 
-        if(ringerMode == RINGER_MODE_NORMAL){
+        if(soundMode == SOUND_MODE_NORMAL){
             soundModeRadio1.setChecked(true);
             soundModeRadio2.setChecked(false);
             soundModeRadio3.setChecked(false);
         }
-        if(ringerMode == RINGER_MODE_VIBRATE){
+        if(soundMode == SOUND_MODE_VIBRATE){
             soundModeRadio1.setChecked(false);
             soundModeRadio2.setChecked(true);
             soundModeRadio3.setChecked(false);
         }
-        if(ringerMode == RINGER_MODE_SILENCE){
+        if(soundMode == SOUND_MODE_SILENCE){
             soundModeRadio1.setChecked(false);
             soundModeRadio2.setChecked(false);
             soundModeRadio3.setChecked(true);
         }
 
         // Reflects the real mute state on entry rather than a stored preference.
-        muteAllowed = VolumeMuteController.isMuted(context);
-        if(muteAllowed){
+        muted = VolumeMuteController.isMuted(context);
+        if(muted){
             muteModeRadio1.setChecked(true);
             muteModeRadio2.setChecked(false);
         }else{
@@ -288,11 +280,11 @@ public class FirstFragment extends Fragment {
                 // mode change can alter stream levels. It then re-applies the same mode at 50 ms
                 // and clears the flag at 100 ms. The re-apply therefore happens while the flag is
                 // still true.
-                if (ringerMode != RINGER_MODE_NORMAL) {
+                if (soundMode != SOUND_MODE_NORMAL) {
                     soundModeRadio1.setChecked(true);
                     soundModeRadio2.setChecked(false);
                     soundModeRadio3.setChecked(false);
-                    ringerMode = RINGER_MODE_NORMAL;
+                    soundMode = SOUND_MODE_NORMAL;
 
                     SharedPreferences.Editor e2 = sharedPrefs.edit();
                     e2.putBoolean("receiver_stop", true);
@@ -327,11 +319,11 @@ public class FirstFragment extends Fragment {
         soundModeLayout2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if (ringerMode != RINGER_MODE_VIBRATE) {
+                if (soundMode != SOUND_MODE_VIBRATE) {
                     soundModeRadio1.setChecked(false);
                     soundModeRadio2.setChecked(true);
                     soundModeRadio3.setChecked(false);
-                    ringerMode = RINGER_MODE_VIBRATE;
+                    soundMode = SOUND_MODE_VIBRATE;
 
                     SharedPreferences.Editor e2 = sharedPrefs.edit();
                     e2.putBoolean("receiver_stop", true);
@@ -364,11 +356,11 @@ public class FirstFragment extends Fragment {
         soundModeLayout3.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if (ringerMode != RINGER_MODE_SILENCE) {
+                if (soundMode != SOUND_MODE_SILENCE) {
                     soundModeRadio1.setChecked(false);
                     soundModeRadio2.setChecked(false);
                     soundModeRadio3.setChecked(true);
-                    ringerMode = RINGER_MODE_SILENCE;
+                    soundMode = SOUND_MODE_SILENCE;
 
                     SharedPreferences.Editor e2 = sharedPrefs.edit();
                     e2.putBoolean("receiver_stop", true);
@@ -417,15 +409,15 @@ public class FirstFragment extends Fragment {
                 }
 
                 // While "isConnectingUSB" is true the mute radio is left unchanged, and
-                // muteAllowed stays false, even though mute() was called.
+                // muted stays false, even though mute() was called.
                 if(!sharedPrefs.getBoolean("isConnectingUSB", false)){
                     muteModeRadio1.setChecked(true);
                     muteModeRadio2.setChecked(false);
-                    muteAllowed = true;
+                    muted = true;
                 }
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Started after every mute or unmute on API 24 and above. Failures,
                         // including a missing host returned by getActivity(), are swallowed.
                         getActivity().startService(new Intent(getActivity().getApplicationContext(), QuickSettingTileService.class));
@@ -441,7 +433,7 @@ public class FirstFragment extends Fragment {
                 // before calling unmute().
                 muteModeRadio1.setChecked(false);
                 muteModeRadio2.setChecked(true);
-                muteAllowed = false;
+                muted = false;
 
                 try {
                     VolumeMuteController.unmute(context, "first_fragment");
@@ -450,7 +442,7 @@ public class FirstFragment extends Fragment {
                 }
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         getActivity().startService(new Intent(getActivity().getApplicationContext(), QuickSettingTileService.class));
                         //Start QuickSetting TileService
                     }
@@ -657,43 +649,43 @@ public class FirstFragment extends Fragment {
         // Must be assigned before setupListeners() runs, since both it and the onResume() and onPause() bodies
         // dereference sharedPrefs.
         sharedPrefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-        expandButton = (ImageView) root.findViewById(R.id.expand);
-        expandDescription = (TextView) root.findViewById(R.id.setsumei);
-        alarmSeekBar = (SeekBar) root.findViewById(R.id.seek1);
-        musicSeekBar = (SeekBar) root.findViewById(R.id.seek2);
-        ringSeekBar = (SeekBar) root.findViewById(R.id.seek3);
-        notificationSeekBar = (SeekBar) root.findViewById(R.id.seek4);
-        systemSeekBar = (SeekBar) root.findViewById(R.id.seek5);
-        voiceCallSeekBar = (SeekBar) root.findViewById(R.id.seek6);
-        dtmfSeekBar = (SeekBar) root.findViewById(R.id.seek7);
+        muteExpandButton = root.findViewById(R.id.expand);
+        muteDescription = root.findViewById(R.id.setsumei);
+        alarmSeekBar = root.findViewById(R.id.seek1);
+        musicSeekBar = root.findViewById(R.id.seek2);
+        ringSeekBar = root.findViewById(R.id.seek3);
+        notificationSeekBar = root.findViewById(R.id.seek4);
+        systemSeekBar = root.findViewById(R.id.seek5);
+        voiceCallSeekBar = root.findViewById(R.id.seek6);
+        dtmfSeekBar = root.findViewById(R.id.seek7);
 
-        alarmVolumeText = (TextView) root.findViewById(R.id.volume1_text);
-        musicVolumeText = (TextView) root.findViewById(R.id.volume2_text);
-        ringVolumeText = (TextView) root.findViewById(R.id.volume3_text);
-        notificationVolumeText = (TextView) root.findViewById(R.id.volume4_text);
-        systemVolumeText = (TextView) root.findViewById(R.id.volume5_text);
-        voiceCallVolumeText = (TextView) root.findViewById(R.id.volume6_text);
-        dtmfVolumeText = (TextView) root.findViewById(R.id.volume7_text);
+        alarmVolumeText = root.findViewById(R.id.volume1_text);
+        musicVolumeText = root.findViewById(R.id.volume2_text);
+        ringVolumeText = root.findViewById(R.id.volume3_text);
+        notificationVolumeText = root.findViewById(R.id.volume4_text);
+        systemVolumeText = root.findViewById(R.id.volume5_text);
+        voiceCallVolumeText = root.findViewById(R.id.volume6_text);
+        dtmfVolumeText = root.findViewById(R.id.volume7_text);
 
-        soundModeLayout1 = (RelativeLayout) root.findViewById(R.id.sound_mode_layout1);
-        soundModeLayout2 = (RelativeLayout) root.findViewById(R.id.sound_mode_layout2);
-        soundModeLayout3 = (RelativeLayout) root.findViewById(R.id.sound_mode_layout3);
-        soundModeRadio1 = (RadioButton) root.findViewById(R.id.sound_mode1);
-        soundModeRadio2 = (RadioButton) root.findViewById(R.id.sound_mode2);
-        soundModeRadio3 = (RadioButton) root.findViewById(R.id.sound_mode3);
+        soundModeLayout1 = root.findViewById(R.id.sound_mode_layout1);
+        soundModeLayout2 = root.findViewById(R.id.sound_mode_layout2);
+        soundModeLayout3 = root.findViewById(R.id.sound_mode_layout3);
+        soundModeRadio1 = root.findViewById(R.id.sound_mode1);
+        soundModeRadio2 = root.findViewById(R.id.sound_mode2);
+        soundModeRadio3 = root.findViewById(R.id.sound_mode3);
 
-        muteLayout1 = (RelativeLayout) root.findViewById(R.id.muon_layout1);
-        muteLayout2 = (RelativeLayout) root.findViewById(R.id.muon_layout2);
-        muteModeRadio1 = (RadioButton) root.findViewById(R.id.muon_mode1);
-        muteModeRadio2 = (RadioButton) root.findViewById(R.id.muon_mode2);
+        muteLayout1 = root.findViewById(R.id.muon_layout1);
+        muteLayout2 = root.findViewById(R.id.muon_layout2);
+        muteModeRadio1 = root.findViewById(R.id.muon_mode1);
+        muteModeRadio2 = root.findViewById(R.id.muon_mode2);
 
-        muteMethodLayout = (LinearLayout) root.findViewById(R.id.mute_method_layout);
-        expandButton2 = (ImageView) root.findViewById(R.id.expand2);
-        expandDescription2 = (TextView) root.findViewById(R.id.setsumei2);
-        muteMethodLayout1 = (RelativeLayout) root.findViewById(R.id.mute_method_layout1);
-        muteMethodRadio1 = (RadioButton) root.findViewById(R.id.mute_method_radio1);
-        muteMethodLayout2 = (RelativeLayout) root.findViewById(R.id.mute_method_layout2);
-        muteMethodRadio2 = (RadioButton) root.findViewById(R.id.mute_method_radio2);
+        muteMethodLayout = root.findViewById(R.id.mute_method_layout);
+        muteMethodExpandButton = root.findViewById(R.id.expand2);
+        muteMethodDescription = root.findViewById(R.id.setsumei2);
+        muteMethodLayout1 = root.findViewById(R.id.mute_method_layout1);
+        muteMethodRadio1 = root.findViewById(R.id.mute_method_radio1);
+        muteMethodLayout2 = root.findViewById(R.id.mute_method_layout2);
+        muteMethodRadio2 = root.findViewById(R.id.mute_method_radio2);
         return root;
     }
 }

@@ -40,6 +40,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -87,8 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private Point getRealDisplaySize(){
-        WindowManager wm = getWindowManager();
-        Display display = wm.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point(0,0);
         // getRealSize needs API 17 and later. From API 13 to 16, the hidden raw size getters are
         // called by reflection. Below that, or if reflection fails, (0,0) is returned, so callers
@@ -229,18 +229,18 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //タイトル(App Name)不要なのでfalseにする
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         //レイアウトxmlに自分で作ったツールバーレイアウトxmlを使用
         getSupportActionBar().setCustomView(R.layout.actionbar_layout);
 
             //トグルボタンの作成
             //ヒンジアニメーション（ハンバーガー（三）ボタンから戻るボタンへの変化）
-        DrawerLayout d=(DrawerLayout) findViewById(R.id.drawerLayout);
-        ActionBarDrawerToggle toggle=new ActionBarDrawerToggle(this,d,toolbar,R.string.drawer_open,R.string.drawer_close);
-        d.addDrawerListener(toggle);
+        DrawerLayout drawerLayout=findViewById(R.id.drawerLayout);
+        ActionBarDrawerToggle toggle=new ActionBarDrawerToggle(this,drawerLayout,toolbar,R.string.drawer_open,R.string.drawer_close);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-            navigationView=(NavigationView)findViewById(R.id.navigationView);
+            navigationView=findViewById(R.id.navigationView);
 
             //NavigationViewの各項目のクリックリスナーの設定
         navigationView.setNavigationItemSelectedListener(
@@ -250,16 +250,16 @@ public class MainActivity extends AppCompatActivity {
                         int id = item.getItemId();
                         if(id==R.id.action_note){
                             try {
-                                NotesDialog thirdFragment = new NotesDialog();
-                                thirdFragment.show(getSupportFragmentManager(), "dialog");
+                                NotesDialog dialogFragment = new NotesDialog();
+                                dialogFragment.show(getSupportFragmentManager(), "dialog");
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                         }
                         if(id==R.id.action_create_shortcut){
                             try {
-                                ShortcutDialog thirdFragment = new ShortcutDialog();
-                                thirdFragment.show(getSupportFragmentManager(), "dialog");
+                                ShortcutDialog dialogFragment = new ShortcutDialog();
+                                dialogFragment.show(getSupportFragmentManager(), "dialog");
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                         if (id == R.id.action_update) {
                             try {
-                                UpdateDialog thirdFragment = new UpdateDialog();
-                                thirdFragment.show(getSupportFragmentManager(), "dialog");
+                                UpdateDialog dialogFragment = new UpdateDialog();
+                                dialogFragment.show(getSupportFragmentManager(), "dialog");
                             }catch (Exception e){
                                 e.getStackTrace();
                             }
@@ -338,12 +338,12 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //ナビゲーションドローアを閉じる
-                        d.closeDrawer(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         return true;
                     }
                 });
 
-            bottomNavigation = (BottomNavigationViewEx) findViewById(R.id.bottom_navigation);
+            bottomNavigation = findViewById(R.id.bottom_navigation);
             bottomNavigation.enableAnimation(true);
             bottomNavigation.enableShiftingMode(false);
             bottomNavigation.enableItemShiftingMode(true);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
                     DisplayMetrics dm = new DisplayMetrics();
                     // Real metrics, including system bars, need API 17 and later. API 16 and below
                     // fall back to the app-visible metrics.
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                     } else {
                         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
             if (!prefs.contains("metrics_height2")) {
                 try {
                     DisplayMetrics dm = new DisplayMetrics();
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                     } else {
                         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity {
                         // most once even if showing it throws.
                         editoru.putBoolean("v230", true);
                         editoru.apply();
-                        UpdateDialog thirdFragment = new UpdateDialog();
-                        thirdFragment.show(getSupportFragmentManager(), "dialog");
+                        UpdateDialog dialogFragment = new UpdateDialog();
+                        dialogFragment.show(getSupportFragmentManager(), "dialog");
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem power = menu.findItem(R.id.action_power);
-        powerSwitch = (Switch)power.getActionView().findViewById(R.id.drawer_onoff1);
+        powerSwitch = power.getActionView().findViewById(R.id.drawer_onoff1);
         // The switch reflects "dousatyuu" each time the menu is built.
         if(prefs.getBoolean(
                 "dousatyuu", false)){
@@ -567,17 +567,17 @@ public class MainActivity extends AppCompatActivity {
                     if (prefs.getBoolean(
                             "dousatyuu", false)) {
                         powerSwitch.setChecked(false);
-                        SharedPreferences.Editor edito = prefs.edit();
-                        edito.putBoolean("dousatyuu", false);
-                        edito.putBoolean("auto_jikkoutyuu", false);
-                        edito.putBoolean("app_betsu_jikkoutyuu", false);
-                        edito.putBoolean("charging_jikkoutyuu", false);
-                        edito.putBoolean("plug_jikkoutyuu", false);
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("dousatyuu", false);
+                        editor.putBoolean("auto_jikkoutyuu", false);
+                        editor.putBoolean("app_betsu_jikkoutyuu", false);
+                        editor.putBoolean("charging_jikkoutyuu", false);
+                        editor.putBoolean("plug_jikkoutyuu", false);
                         // All of these flags are reset together, so no automatic mode stays marked
                         // as running while the power flag is off.
-                        edito.putBoolean("bluetooth_jikkoutyuu", false);
-                        edito.putBoolean("receiver_stop", false);
-                        edito.apply(); // 変更を保存
+                        editor.putBoolean("bluetooth_jikkoutyuu", false);
+                        editor.putBoolean("receiver_stop", false);
+                        editor.apply(); // 変更を保存
                         try {
                             startService(new Intent(getApplicationContext(), DetectService.class));
                         }catch (Exception e){
@@ -593,9 +593,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else {
                         powerSwitch.setChecked(true);
-                        SharedPreferences.Editor edito = prefs.edit();
-                        edito.putBoolean("dousatyuu", true);
-                        edito.apply(); // 変更を保存
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("dousatyuu", true);
+                        editor.apply(); // 変更を保存
                         // Turning on stops and then restarts the service, so it re-reads the
                         // preferences just saved.
                         try {
@@ -629,9 +629,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -674,10 +671,10 @@ public class MainActivity extends AppCompatActivity {
             if (!isUsageStatsGranted()) {
                 dialogShown = 1;
                 try {
-                    UsageAccessDialog thirdFragment = new UsageAccessDialog();
+                    UsageAccessDialog dialogFragment = new UsageAccessDialog();
                     // 外部タップやキャンセルボタンを押しても消さない
-                    thirdFragment.setCancelable(false);
-                    thirdFragment.show(getSupportFragmentManager(), "dialog");
+                    dialogFragment.setCancelable(false);
+                    dialogFragment.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -686,10 +683,10 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!canDrawOverlay(this)) {
                         dialogShown = 1;
-                        OverlayPermissionDialog thirdFragment = new OverlayPermissionDialog();
+                        OverlayPermissionDialog dialogFragment = new OverlayPermissionDialog();
                         // 外部タップやキャンセルボタンを押しても消さない
-                        thirdFragment.setCancelable(false);
-                        thirdFragment.show(getSupportFragmentManager(), "dialog");
+                        dialogFragment.setCancelable(false);
+                        dialogFragment.show(getSupportFragmentManager(), "dialog");
                     }
                 }
             }
@@ -699,9 +696,9 @@ public class MainActivity extends AppCompatActivity {
                     if(!notif.isNotificationPolicyAccessGranted()) {
                         try {
                             dialogShown = 1;
-                            NotificationPolicyDialog thirdFragment = new NotificationPolicyDialog();
-                            thirdFragment.setCancelable(false);
-                            thirdFragment.show(getSupportFragmentManager(), "dialog");
+                            NotificationPolicyDialog dialogFragment = new NotificationPolicyDialog();
+                            dialogFragment.setCancelable(false);
+                            dialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -724,8 +721,8 @@ public class MainActivity extends AppCompatActivity {
                                 e.getStackTrace();
                             }
                             try {
-                                BatteryOptimizeDialog thirdFragment = new BatteryOptimizeDialog();
-                                thirdFragment.show(getSupportFragmentManager(), "dialog");
+                                BatteryOptimizeDialog dialogFragment = new BatteryOptimizeDialog();
+                                dialogFragment.show(getSupportFragmentManager(), "dialog");
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -829,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
             notificationPolicyDialog.setContentView(R.layout.dialog_notifi_policy_setsumei);
             notificationPolicyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            confirmButton = (notificationPolicyDialog).findViewById(R.id.dialog_button2);
+            confirmButton = notificationPolicyDialog.findViewById(R.id.dialog_button2);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -841,12 +838,12 @@ public class MainActivity extends AppCompatActivity {
                         e2.getStackTrace();
                     }
                     try {
-                        Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
+                        Intent autobackServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                         // This extra tells the service which permission the user is being sent to
                         // grant.
-                        detectServiceIntent.putExtra("notification_policy_access", true);
-                        detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivity().startService(detectServiceIntent);
+                        autobackServiceIntent.putExtra("notification_policy_access", true);
+                        autobackServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getActivity().startService(autobackServiceIntent);
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
@@ -876,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
             usageDialog.setContentView(R.layout.dialog_usage_setsumei);
             usageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            confirmButton = (usageDialog).findViewById(R.id.dialog_button2);
+            confirmButton = usageDialog.findViewById(R.id.dialog_button2);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -886,12 +883,12 @@ public class MainActivity extends AppCompatActivity {
                         e2.getStackTrace();
                     }
                     try {
-                        Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
+                        Intent autobackServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                         // Usage access is requested with both of these extras false.
-                        detectServiceIntent.putExtra("detect_by_accessibility", false);
-                        detectServiceIntent.putExtra("save", false);
-                        detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivity().startService(detectServiceIntent);
+                        autobackServiceIntent.putExtra("detect_by_accessibility", false);
+                        autobackServiceIntent.putExtra("save", false);
+                        autobackServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getActivity().startService(autobackServiceIntent);
                     }catch (Exception e2){
                         e2.getStackTrace();
                     }
@@ -917,8 +914,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
-
             overlayDialog = new Dialog(getActivity());
             overlayDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             overlayDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -927,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
             overlayDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             try{
-                confirmButton = (overlayDialog).findViewById(R.id.dialog_button2);
+                confirmButton = overlayDialog.findViewById(R.id.dialog_button2);
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -937,11 +932,11 @@ public class MainActivity extends AppCompatActivity {
                             e2.getStackTrace();
                         }
                         try {
-                            Intent detectServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
+                            Intent autobackServiceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
                             // This extra marks the overlay request for the service.
-                            detectServiceIntent.putExtra("overlay", true);
-                            detectServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivity().startService(detectServiceIntent);
+                            autobackServiceIntent.putExtra("overlay", true);
+                            autobackServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getActivity().startService(autobackServiceIntent);
                         }catch (Exception e2){
                             e2.getStackTrace();
                         }
@@ -979,7 +974,7 @@ public class MainActivity extends AppCompatActivity {
             updateDialog.setContentView(R.layout.dialog_update);
             updateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            confirmButton = (updateDialog).findViewById(R.id.dialog_button2);
+            confirmButton = updateDialog.findViewById(R.id.dialog_button2);
             confirmButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -997,8 +992,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
-
             notesDialog = new Dialog(getActivity());
             notesDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             notesDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -1006,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
             notesDialog.setContentView(R.layout.dialog_notes);
             notesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            confirmButton = (notesDialog).findViewById(R.id.dialog_button2);
+            confirmButton = notesDialog.findViewById(R.id.dialog_button2);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1028,8 +1021,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            SharedPreferences dialognaiyou_prefs = getActivity().getSharedPreferences("app", MODE_MULTI_PROCESS);
-
             Dialog dialog;
             dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1037,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.setContentView(R.layout.dialog_swipe_shortcut);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            appShortcutButton = (LinearLayout) dialog.findViewById(R.id.button1);
+            appShortcutButton = dialog.findViewById(R.id.button1);
             appShortcutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1046,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
                         // ShortcutManager exists from N_MR1 on, but pinning needs O and later.
                         // Below O, the legacy install-shortcut broadcast is sent instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            sm = (ShortcutManager) getContext().getSystemService(ShortcutManager.class);
+                            sm = getContext().getSystemService(ShortcutManager.class);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (sm != null) {
@@ -1054,15 +1045,15 @@ public class MainActivity extends AppCompatActivity {
                                 // shortcut.
                                 if (sm.isRequestPinShortcutSupported()) {
 
-                                    Intent intent1 = new Intent(getActivity().getApplicationContext(), All_short.class);
-                                    intent1.setFlags(32768);
-                                    intent1.setAction(Intent.ACTION_VIEW);
+                                    Intent shortcutIntent = new Intent(getActivity().getApplicationContext(), All_short.class);
+                                    shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    shortcutIntent.setAction(Intent.ACTION_VIEW);
                                     ShortcutInfo pinShortcutInfo =
                                             new ShortcutInfo.Builder(getContext(), "all_shortcut")
                                                     .setShortLabel(getString(R.string.te00))
                                                     .setLongLabel(getString(R.string.te00))
                                                     .setIcon(Icon.createWithResource(getContext(), R.mipmap.ic_launcher))
-                                                    .setIntent(intent1)
+                                                    .setIntent(shortcutIntent)
                                                     .build();
                                     sm.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
@@ -1073,7 +1064,7 @@ public class MainActivity extends AppCompatActivity {
                             String name = getString(R.string.te00);
                             Intent actionIntent = new Intent(Intent.ACTION_VIEW);
 
-                            actionIntent.setFlags(32768);
+                            actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             actionIntent.setClassName(getActivity().getApplicationContext(), All_short.class.getName());
                             getActivity().sendBroadcast(createAppShortcutIntent(name, actionIntent));
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
@@ -1083,27 +1074,27 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            muteShortcutButton = (LinearLayout) dialog.findViewById(R.id.button2);
+            muteShortcutButton = dialog.findViewById(R.id.button2);
             muteShortcutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                     public void onClick(View v) {
                     try {
                         ShortcutManager sm = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            sm = (ShortcutManager) getContext().getSystemService(ShortcutManager.class);
+                            sm = getContext().getSystemService(ShortcutManager.class);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (sm != null) {
                                 if (sm.isRequestPinShortcutSupported()) {
-                                    Intent intent1 = new Intent(getActivity().getApplicationContext(), Mute_short.class);
-                                    intent1.setFlags(32768);
-                                    intent1.setAction(Intent.ACTION_VIEW);
+                                    Intent shortcutIntent = new Intent(getActivity().getApplicationContext(), Mute_short.class);
+                                    shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    shortcutIntent.setAction(Intent.ACTION_VIEW);
                                     ShortcutInfo pinShortcutInfo =
                                             new ShortcutInfo.Builder(getContext(), "mute_shortcut")
                                                     .setShortLabel(getString(R.string.te156))
                                                     .setLongLabel(getString(R.string.te156))
                                                     .setIcon(Icon.createWithResource(getContext(), R.mipmap.mute_short))
-                                                    .setIntent(intent1)
+                                                    .setIntent(shortcutIntent)
                                                     .build();
                                     sm.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
@@ -1114,7 +1105,7 @@ public class MainActivity extends AppCompatActivity {
                             String name = getString(R.string.te156);
                             Intent actionIntent = new Intent(Intent.ACTION_VIEW);
 
-                            actionIntent.setFlags(32768);
+                            actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             actionIntent.setClassName(getActivity().getApplicationContext(), Mute_short.class.getName());
                             getActivity().sendBroadcast(createMuteShortcutIntent(name, actionIntent));
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
@@ -1125,7 +1116,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 });
 
-            cancelButton = (LinearLayout) dialog.findViewById(R.id.select4);
+            cancelButton = dialog.findViewById(R.id.select4);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1153,7 +1144,7 @@ public class MainActivity extends AppCompatActivity {
             batteryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             try {
-                confirmButton = (batteryDialog).findViewById(R.id.dialog_button2);
+                confirmButton = batteryDialog.findViewById(R.id.dialog_button2);
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
