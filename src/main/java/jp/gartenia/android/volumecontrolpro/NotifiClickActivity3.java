@@ -1,10 +1,7 @@
 package jp.gartenia.android.volumecontrolpro;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -19,7 +16,6 @@ public class NotifiClickActivity3 extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
 		 super.onCreate(savedInstanceState);
-		 SharedPreferences prefs1 = getSharedPreferences("app", MODE_MULTI_PROCESS);
 		 try{
 			 // Each overlay service is stopped on its own so a failure stopping one still lets the
 			 // other be stopped.
@@ -36,7 +32,6 @@ public class NotifiClickActivity3 extends Activity
 		 {
              e.getStackTrace();
 		 }
-		 AudioManager am = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		 try {
 			 // The string tags the caller for the mute toggle; a RemoteException leaves mute
 			 // unchanged and the activity still finishes.

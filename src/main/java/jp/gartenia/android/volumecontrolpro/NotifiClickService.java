@@ -33,7 +33,7 @@ public class NotifiClickService extends Service {
 	 }
 	 private SharedPreferences preferences = null;
 	 View overlayView=null;
-	 WindowManager window=null;
+	 WindowManager windowManager=null;
 	 WindowManager.LayoutParams layoutParams=null;
 	 LayoutInflater inflater=null;
 
@@ -84,7 +84,7 @@ public class NotifiClickService extends Service {
     layoutParams.gravity = Gravity.CENTER;
 
 	 try {
-		 window=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		 windowManager=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -94,7 +94,7 @@ public class NotifiClickService extends Service {
 	 try {
 		 // Inflated with a null parent because WindowManager, not a view tree, owns the overlay,
 		 // and layoutParams supplies its size.
-		 overlayView=(View)inflater.inflate(R.layout.notifi_click_service, null);
+		 overlayView=inflater.inflate(R.layout.notifi_click_service, null);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -104,29 +104,29 @@ public class NotifiClickService extends Service {
 	 try {
 		 // If addView throws, the lookups below still run on the inflated but detached view, so
 		 // listeners are bound to a view that is not shown.
-		 window.addView(overlayView, layoutParams);
+		 windowManager.addView(overlayView, layoutParams);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
  	 }
 
 	 //対応付け
-	 screenLayout=(RelativeLayout)overlayView.findViewById(R.id.gamen);
-	 alarmVolumeText = (TextView)overlayView.findViewById(R.id.volume1_text);
-	 musicVolumeText = (TextView)overlayView.findViewById(R.id.volume2_text);
-	 ringVolumeText = (TextView)overlayView.findViewById(R.id.volume3_text);
-	 notificationVolumeText = (TextView)overlayView.findViewById(R.id.volume4_text);
-	 systemVolumeText = (TextView)overlayView.findViewById(R.id.volume5_text);
-	 voiceVolumeText = (TextView)overlayView.findViewById(R.id.volume6_text);
-	 dtmfVolumeText = (TextView)overlayView.findViewById(R.id.volume7_text);
-	 alarmSeekBar = (SeekBar) overlayView.findViewById(R.id.seek1);
-	 musicSeekBar = (SeekBar) overlayView.findViewById(R.id.seek2);
-	 ringSeekBar = (SeekBar) overlayView.findViewById(R.id.seek3);
-	 notificationSeekBar = (SeekBar) overlayView.findViewById(R.id.seek4);
-	 systemSeekBar = (SeekBar) overlayView.findViewById(R.id.seek5);
-	 voiceSeekBar = (SeekBar) overlayView.findViewById(R.id.seek6);
-	 dtmfSeekBar = (SeekBar) overlayView.findViewById(R.id.seek7);
-	 closeButton=(TextView)overlayView.findViewById(R.id.dialog_button2);
+	 screenLayout=overlayView.findViewById(R.id.gamen);
+	 alarmVolumeText = overlayView.findViewById(R.id.volume1_text);
+	 musicVolumeText = overlayView.findViewById(R.id.volume2_text);
+	 ringVolumeText = overlayView.findViewById(R.id.volume3_text);
+	 notificationVolumeText = overlayView.findViewById(R.id.volume4_text);
+	 systemVolumeText = overlayView.findViewById(R.id.volume5_text);
+	 voiceVolumeText = overlayView.findViewById(R.id.volume6_text);
+	 dtmfVolumeText = overlayView.findViewById(R.id.volume7_text);
+	 alarmSeekBar = overlayView.findViewById(R.id.seek1);
+	 musicSeekBar = overlayView.findViewById(R.id.seek2);
+	 ringSeekBar = overlayView.findViewById(R.id.seek3);
+	 notificationSeekBar = overlayView.findViewById(R.id.seek4);
+	 systemSeekBar = overlayView.findViewById(R.id.seek5);
+	 voiceSeekBar = overlayView.findViewById(R.id.seek6);
+	 dtmfSeekBar = overlayView.findViewById(R.id.seek7);
+	 closeButton=overlayView.findViewById(R.id.dialog_button2);
 
 	 // Binding must follow the lookups, since bindVolumeControls dereferences every field found
 	 // above.
@@ -143,14 +143,14 @@ public class NotifiClickService extends Service {
 		 try {
 			 // Removing first keeps a second overlay from piling up on each rotation; on first
 			 // start overlayView is null and the exception is swallowed.
-			 window.removeView(overlayView);
+			 windowManager.removeView(overlayView);
 	 	 } 
  		 catch (Exception e) {
            e.getStackTrace();
  	 	 }
 		 // API 26 and up only accept TYPE_APPLICATION_OVERLAY for app overlays; older releases use
 		 // TYPE_SYSTEM_ALERT.
-		 if(Build.VERSION.SDK_INT >= 26)
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		 {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
@@ -278,11 +278,11 @@ public class NotifiClickService extends Service {
 		// volume back.
 		alarmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -305,11 +305,11 @@ public class NotifiClickService extends Service {
 		musicSeekBar.setProgress(musicVolume);
 		musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -329,11 +329,11 @@ public class NotifiClickService extends Service {
 		ringSeekBar.setProgress(ringVolume);
 		ringSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -354,11 +354,11 @@ public class NotifiClickService extends Service {
 		notificationSeekBar.setProgress(notificationVolume);
 		notificationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -379,11 +379,11 @@ public class NotifiClickService extends Service {
 		systemSeekBar.setProgress(systemVolume);
 		systemSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -404,11 +404,11 @@ public class NotifiClickService extends Service {
 		voiceSeekBar.setProgress(voiceVolume);
 		voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -429,11 +429,11 @@ public class NotifiClickService extends Service {
 		dtmfSeekBar.setProgress(dtmfVolume);
 		dtmfSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -520,7 +520,7 @@ public class NotifiClickService extends Service {
        e.getStackTrace();
  	 }
  	 try {
-		 window.removeView(overlayView);
+		 windowManager.removeView(overlayView);
  	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -585,13 +585,13 @@ public class NotifiClickService extends Service {
 	{
 
 	 try {
-		 window.removeView(overlayView);
+		 windowManager.removeView(overlayView);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
  	 }
 
-	 if(Build.VERSION.SDK_INT >= 26)
+	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	 {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.MATCH_PARENT, 

@@ -32,7 +32,7 @@ public class NotifiClickService2 extends Service {
 	 }
 	 private SharedPreferences preferences = null;
 	 View overlayView=null;
-	 WindowManager window=null;
+	 WindowManager windowManager=null;
 	 WindowManager.LayoutParams layoutParams=null;
 	 LayoutInflater inflater=null;
 	 RelativeLayout screenLayout;
@@ -58,7 +58,7 @@ public class NotifiClickService2 extends Service {
     layoutParams.gravity = Gravity.CENTER;
 
 	 try {
-		 window=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		 windowManager=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -66,7 +66,7 @@ public class NotifiClickService2 extends Service {
 
 
 	 try {
-		 overlayView=(View)inflater.inflate(R.layout.notifi_click_service2, null);
+		 overlayView=inflater.inflate(R.layout.notifi_click_service2, null);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -74,21 +74,21 @@ public class NotifiClickService2 extends Service {
 
 
 	 try {
-		 window.addView(overlayView, layoutParams);
+		 windowManager.addView(overlayView, layoutParams);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
  	 }
 
 	 	//対応付け
-	 	screenLayout=(RelativeLayout)overlayView.findViewById(R.id.gamen);
-	 	normalModeLayout=(RelativeLayout)overlayView.findViewById(R.id.sound_mode_layout1);
-	 	vibrateModeLayout=(RelativeLayout)overlayView.findViewById(R.id.sound_mode_layout2);
-	 	silentModeLayout=(RelativeLayout)overlayView.findViewById(R.id.sound_mode_layout3);
-	 	normalModeButton=(RadioButton)overlayView.findViewById(R.id.sound_mode1);
-	 	vibrateModeButton=(RadioButton)overlayView.findViewById(R.id.sound_mode2);
-	 	silentModeButton=(RadioButton)overlayView.findViewById(R.id.sound_mode3);
-	 	closeButton=(TextView)overlayView.findViewById(R.id.dialog_button2);
+	 	screenLayout=overlayView.findViewById(R.id.gamen);
+	 	normalModeLayout=overlayView.findViewById(R.id.sound_mode_layout1);
+	 	vibrateModeLayout=overlayView.findViewById(R.id.sound_mode_layout2);
+	 	silentModeLayout=overlayView.findViewById(R.id.sound_mode_layout3);
+	 	normalModeButton=overlayView.findViewById(R.id.sound_mode1);
+	 	vibrateModeButton=overlayView.findViewById(R.id.sound_mode2);
+	 	silentModeButton=overlayView.findViewById(R.id.sound_mode3);
+	 	closeButton=overlayView.findViewById(R.id.dialog_button2);
 
 		// A tap on the background closes the overlay; clicks on the child rows are handled by
 		// their own listeners.
@@ -112,12 +112,12 @@ public class NotifiClickService2 extends Service {
 	 public void refreshOverlay()
 	 {
 		 try {
-			 window.removeView(overlayView);
+			 windowManager.removeView(overlayView);
 	 	 } 
  		 catch (Exception e) {
            e.getStackTrace();
  	 	 }
-		 if(Build.VERSION.SDK_INT >= 26)
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		 {
 		 layoutParams=new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,preferences.getInt("metrics_height2", 0)*2,
@@ -314,7 +314,7 @@ public class NotifiClickService2 extends Service {
 	 {
 	 super.onDestroy();
  	 try {
-		 window.removeView(overlayView);
+		 windowManager.removeView(overlayView);
  	 } 
  	 catch (Exception e) {
        e.getStackTrace();
@@ -362,13 +362,13 @@ public class NotifiClickService2 extends Service {
 	{
 
 	 try {
-		 window.removeView(overlayView);
+		 windowManager.removeView(overlayView);
 	 } 
  	 catch (Exception e) {
        e.getStackTrace();
  	 }
 
-	 if(Build.VERSION.SDK_INT >= 26)
+	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	 {
 	 layoutParams=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 	 WindowManager.LayoutParams.MATCH_PARENT, 

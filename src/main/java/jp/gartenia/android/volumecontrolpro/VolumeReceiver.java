@@ -30,9 +30,9 @@ public class VolumeReceiver extends BroadcastReceiver {
             prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             if (!prefs.getBoolean("receiver_stop", false)) {
                 if (prefs.getBoolean("first_hyoujityuu", false)) {
-                    final Intent intent1 = new Intent(context.getApplicationContext(), MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent1);
+                    final Intent mainActivityIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+                    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(mainActivityIntent);
                 }
                 // startService is sent only to an already running service, so this receiver never
                 // starts it fresh.
@@ -52,7 +52,6 @@ public class VolumeReceiver extends BroadcastReceiver {
      * Checks the running-service list by fully qualified class name; any exception gives false.
      */
     private boolean isNotifiClickServiceRunning() {
-        boolean bool = false;
         try {
             ActivityManager manager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -64,6 +63,6 @@ public class VolumeReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        return bool;
+        return false;
     }
 }
