@@ -108,21 +108,17 @@ public class AudioSystem {
      */
     private static void runMuteTask() {
         if (prefs.getInt("mute_method", 1) == 1) {
-            MuteTask task = new MuteTask();
-            task.execute("Test");
+            new MuteTask().execute("Test");
         } else if (prefs.getInt("mute_method", 1) == 2) {
-            UsbMuteTask task = new UsbMuteTask();
-            task.execute("Test");
+            new UsbMuteTask().execute("Test");
         }
     }
 
     private static void runUnmuteTask() {
         if (prefs.getInt("mute_method", 1) == 1) {
-            SimpleUnmuteTask task = new SimpleUnmuteTask();
-            task.execute("Test");
+            new SimpleUnmuteTask().execute("Test");
         } else if (prefs.getInt("mute_method", 1) == 2) {
-            FullUnmuteTask task = new FullUnmuteTask();
-            task.execute("Test");
+            new FullUnmuteTask().execute("Test");
         }
     }
 
@@ -130,11 +126,11 @@ public class AudioSystem {
      * Entry point. Preferences, source, manager and field names must all be set before a task is
      * started, because the tasks read these statics on other threads.
      */
-    public static void start(Boolean arg, Context context, String source) {
+    public static void start(Boolean mute, Context context, String source) {
         prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
         AudioSystem.source = source;
         // Uses the application context so the stored manager does not hold on to an activity.
-        audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
+        audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         AudioSystem.context = context;
 
         // Field names are resolved on every call, so they are fresh even if the class was loaded
@@ -147,7 +143,7 @@ public class AudioSystem {
         notificationStreamField = audio_key9();
 
         // true mutes and false unmutes; a null Boolean throws on unboxing.
-        if (arg)
+        if (mute)
             runMuteTask();
         else
             runUnmuteTask();
@@ -256,9 +252,9 @@ public class AudioSystem {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putBoolean("mastermuting",true);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("mastermuting",true);
+            editor.apply();
             if (prefs.getInt("notifi_pattern", 1) != 3) {
                 try {
                     Intent intent = new Intent(context, DetectService.class);
@@ -299,15 +295,14 @@ public class AudioSystem {
                 AudioDeviceInfo[] info = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
                 if (info != null) {
-                    int length = info.length;
                     // If several devices match, the last match wins, because each match overwrites
                     // the flag.
-                    for (int i = 0; i < length; i++) {
-                        int deviceId = info[i].getType();
+                    for (int i = 0; i < info.length; i++) {
+                        int deviceType = info[i].getType();
 
-                        if (deviceId == audio_key52())
+                        if (deviceType == audio_key52())
                             headsetConnected = audio_key65();
-                        if (deviceId == audio_key53())
+                        if (deviceType == audio_key53())
                             usbDeviceConnected = audio_key66();
                     }
                 }
@@ -395,12 +390,11 @@ public class AudioSystem {
                     // Device types are stored in a static list, so the second pass and later tasks
                     // see the most recent scan.
                     deviceTypes = new ArrayList<>();
-                    int length = info.length;
 
-                    for (int i = 0; i < length; i++) {
-                        int deviceId = info[i].getType();
-                        deviceTypes.add(deviceId);
-                        if (deviceId == audio_key14())
+                    for (int i = 0; i < info.length; i++) {
+                        int deviceType = info[i].getType();
+                        deviceTypes.add(deviceType);
+                        if (deviceType == audio_key14())
                             audio_key24();
                     }
 
@@ -410,18 +404,18 @@ public class AudioSystem {
                     // A device type can match at most one branch, and each match makes two calls
                     // on the same stream field.
                     for (int i = 0; i < deviceTypes.size(); i++) {
-                        int deviceId = deviceTypes.get(i);
+                        int deviceType = deviceTypes.get(i);
 
-                        if (deviceId == audio_key10()) {
+                        if (deviceType == audio_key10()) {
                             muteByField(systemStreamField, audio_key41());
                             muteByField(systemStreamField, audio_key46());
-                        } else if (deviceId == audio_key11()) {
+                        } else if (deviceType == audio_key11()) {
                             muteByField(ringStreamField, audio_key47());
                             muteByField(ringStreamField, audio_key43());
-                        } else if (deviceId == audio_key12()) {
+                        } else if (deviceType == audio_key12()) {
                             muteByField(alarmStreamField, audio_key48());
                             muteByField(alarmStreamField, audio_key44());
-                        } else if (deviceId == audio_key13()) {
+                        } else if (deviceType == audio_key13()) {
                             muteByField(notificationStreamField, audio_key49());
                             muteByField(notificationStreamField, audio_key50());
                         }
@@ -436,9 +430,9 @@ public class AudioSystem {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putBoolean("mastermuting",false);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("mastermuting",false);
+            editor.apply();
             if (prefs.getInt("notifi_pattern", 1) != 3) {
                 try {
                     Intent intent = new Intent(context, DetectService.class);
@@ -472,18 +466,16 @@ public class AudioSystem {
                     usbDeviceConnected = false;
                     deviceTypes = new ArrayList<>();
 
-                    int length = info.length;
+                    for (int i = 0; i < info.length; i++) {
+                        int deviceType = info[i].getType();
+                        deviceTypes.add(deviceType);
 
-                    for (int i = 0; i < length; i++) {
-                        int deviceId = info[i].getType();
-                        deviceTypes.add(deviceId);
-
-                        if (deviceId == audio_key14())
+                        if (deviceType == audio_key14())
                             audio_key24();
 
-                        if (deviceId == audio_key52())
+                        if (deviceType == audio_key52())
                             headsetConnected = audio_key65();
-                        if (deviceId == audio_key53())
+                        if (deviceType == audio_key53())
                             usbDeviceConnected = audio_key66();
                     }
 
@@ -500,18 +492,18 @@ public class AudioSystem {
                     }
 
                     for (int i = 0; i < deviceTypes.size(); i++) {
-                        int deviceId = deviceTypes.get(i);
+                        int deviceType = deviceTypes.get(i);
 
-                        if (deviceId == audio_key10()) {
+                        if (deviceType == audio_key10()) {
                             muteByField(systemStreamField, audio_key41());
                             muteByField(systemStreamField, audio_key46());
-                        } else if (deviceId == audio_key11()) {
+                        } else if (deviceType == audio_key11()) {
                             muteByField(ringStreamField, audio_key47());
                             muteByField(ringStreamField, audio_key43());
-                        } else if (deviceId == audio_key12()) {
+                        } else if (deviceType == audio_key12()) {
                             muteByField(alarmStreamField, audio_key48());
                             muteByField(alarmStreamField, audio_key44());
-                        } else if (deviceId == audio_key13()) {
+                        } else if (deviceType == audio_key13()) {
                             muteByField(notificationStreamField, audio_key49());
                             muteByField(notificationStreamField, audio_key50());
                         }
@@ -525,9 +517,9 @@ public class AudioSystem {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putBoolean("mastermuting",false);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("mastermuting",false);
+            editor.apply();
             if (prefs.getInt("notifi_pattern", 1) != 3) {
                 try {
                     Intent intent = new Intent(context, DetectService.class);

@@ -36,7 +36,7 @@ public class PermissionAutobackService extends Service {
         AppOpsManager appOps = (AppOpsManager) this.getSystemService(Context.APP_OPS_SERVICE);
         // checkOpNoThrow returns a mode instead of throwing; only MODE_ALLOWED counts, so
         // MODE_DEFAULT reads as not granted.
-        int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), this.getPackageName());
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), this.getPackageName());
         return (mode == AppOpsManager.MODE_ALLOWED);
     }
     String channelId =
@@ -83,8 +83,8 @@ public class PermissionAutobackService extends Service {
                 notificationBuilder.setContentTitle(getString(R.string.ff4));
                 notificationBuilder.setContentText(getString(R.string.ff5));
                 settingsIntent = new Intent(this.getApplicationContext(), NotifiSettingActivity100.class);
-                PendingIntent notificationIntent2 = PendingIntent.getActivity(this.getApplicationContext(), 0, settingsIntent, 0);
-                notificationBuilder.setContentIntent(notificationIntent2);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, settingsIntent, 0);
+                notificationBuilder.setContentIntent(contentIntent);
             }
         Notification notification = notificationBuilder.build();
         startForeground(999, notification);
@@ -250,7 +250,7 @@ public class PermissionAutobackService extends Service {
                     handler.post(new Runnable() {
                         public void run() {
                             try {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (policyNotificationManager.isNotificationPolicyAccessGranted()) {
                                         watchDone = false;
                                         if (pollTimer != null) {
@@ -283,11 +283,11 @@ public class PermissionAutobackService extends Service {
         accessibilityEnabled = false;
         try {
             ContentResolver cr = getContentResolver();
-            int inaccessibilityEnabled = Settings.Secure.getInt(
+            int accessibilitySetting = Settings.Secure.getInt(
                     cr, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
             // When the accessibility master switch is 0, the service list is not read, so the
             // result is false even if this package is listed.
-            if (inaccessibilityEnabled == 1) {
+            if (accessibilitySetting == 1) {
                 String services = Settings.Secure.getString(cr,
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
                 TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');

@@ -67,8 +67,8 @@ public class PopService extends Service {
                 notificationBuilder.setContentTitle(getString(R.string.ff4));
                 notificationBuilder.setContentText(getString(R.string.ff5));
                 settingsIntent = new Intent(this.getApplicationContext(), NotifiSettingActivity100.class);
-                PendingIntent notificationIntent2 = PendingIntent.getActivity(this.getApplicationContext(), 0, settingsIntent, 0);
-                notificationBuilder.setContentIntent(notificationIntent2);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, settingsIntent, 0);
+                notificationBuilder.setContentIntent(contentIntent);
             }
         Notification notification = notificationBuilder.build();
         startForeground(999, notification);
@@ -126,7 +126,7 @@ public class PopService extends Service {
                 layoutInflater = LayoutInflater.from(this);
                 // TYPE_APPLICATION_OVERLAY is required for overlays from API 26; older versions
                 // use TYPE_SYSTEM_ALERT.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     layoutParams = new WindowManager.LayoutParams(
                             // Viewのwidth, height
                             WindowManager.LayoutParams.WRAP_CONTENT,

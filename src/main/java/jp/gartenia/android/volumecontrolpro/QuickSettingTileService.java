@@ -1,9 +1,7 @@
 package jp.gartenia.android.volumecontrolpro;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -52,7 +50,6 @@ public class QuickSettingTileService extends TileService {
         try {
             Tile tile = this.getQsTile();
             if (tile != null) {
-                SharedPreferences prefs = this.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                 if (!VolumeMuteController.isMuted(getApplicationContext())) {
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
@@ -71,7 +68,6 @@ public class QuickSettingTileService extends TileService {
         try {
             Tile tile = this.getQsTile();
             if (tile != null) {
-                SharedPreferences prefs = this.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                 if (!VolumeMuteController.isMuted(getApplicationContext())) {
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();

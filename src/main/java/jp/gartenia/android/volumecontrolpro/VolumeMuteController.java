@@ -65,10 +65,10 @@ public class VolumeMuteController {
     }
 
     /**
-     * The string f selects which services follow the unmute: "first_fragment" or "detect_service";
-     * any other value switches nothing, and a null f throws.
+     * The string source selects which services follow the unmute: "first_fragment" or "detect_service";
+     * any other value switches nothing, and a null source throws.
      */
-    public static void unmute(Context context, String f) throws RemoteException {
+    public static void unmute(Context context, String source) throws RemoteException {
 
 
 
@@ -78,12 +78,12 @@ public class VolumeMuteController {
 
         // From API 29 the unmute goes through AudioSystem first and the service switch happens
         // here rather than after the reflective call.
-        if(Build.VERSION.SDK_INT>=29) {//Android10対策
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {//Android10対策
             AudioSystem audiosystem = new AudioSystem(appContext);
             audiosystem.start(false, appContext, "");
-            if(f.equals("first_fragment")) {
+            if(source.equals("first_fragment")) {
                 switchToDetect();
-            }else if(f.equals("detect_service")){
+            }else if(source.equals("detect_service")){
                 switchToTile();
             }
 
@@ -112,10 +112,10 @@ public class VolumeMuteController {
 
                 // Below API 29 the services switch only once setMasterMute has been invoked
                 // without throwing.
-                if(Build.VERSION.SDK_INT<29) {
-                if(f.equals("first_fragment")) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
+                if(source.equals("first_fragment")) {
                     switchToDetect();
-                }else if(f.equals("detect_service")){
+                }else if(source.equals("detect_service")){
                     switchToTile();
                 }
             }
@@ -139,17 +139,17 @@ public class VolumeMuteController {
     }
 
     /**
-     * Mirror of unmute; on API 29 and later f is passed on to AudioSystem instead of driving the
+     * Mirror of unmute; on API 29 and later source is passed on to AudioSystem instead of driving the
      * service start here.
      */
-    public static void mute(Context context, String f) throws RemoteException {
+    public static void mute(Context context, String source) throws RemoteException {
 
         appContext = context;
         prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
-        if(Build.VERSION.SDK_INT>=29) {//Android10対策
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {//Android10対策
             AudioSystem audiosystem = new AudioSystem(appContext);
-            audiosystem.start(true,appContext,f);
+            audiosystem.start(true,appContext,source);
 
         }
 
@@ -175,10 +175,10 @@ public class VolumeMuteController {
 
                 // Below API 29 the pop and detect or tile services start only after the mute call
                 // succeeds.
-                if(Build.VERSION.SDK_INT<29) {
-                if(f.equals("first_fragment")) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
+                if(source.equals("first_fragment")) {
                     startPopAndDetect();
-                }else if(f.equals("detect_service")){
+                }else if(source.equals("detect_service")){
                     startPopAndTile();
                 }
             }
@@ -224,8 +224,8 @@ public class VolumeMuteController {
 
         try {
             if(prefs.getBoolean("pop",true)){
-                Intent intent4 = new Intent(appContext, PopService.class);
-                appContext.startService(intent4);
+                Intent popIntent = new Intent(appContext, PopService.class);
+                appContext.startService(popIntent);
             } } catch (Exception e) {
             e.getStackTrace();
 
@@ -237,17 +237,17 @@ public class VolumeMuteController {
 
         try {
             if(prefs.getBoolean("pop",true)){
-                Intent intent4 = new Intent(appContext, PopService.class);
-                appContext.startService(intent4);
+                Intent popIntent = new Intent(appContext, PopService.class);
+                appContext.startService(popIntent);
             } } catch (Exception e) {
             e.getStackTrace();
 
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                Intent intent8 = new Intent(appContext.getApplicationContext(), QuickSettingTileService.class);
-                appContext.startService(intent8);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Intent tileIntent = new Intent(appContext.getApplicationContext(), QuickSettingTileService.class);
+                appContext.startService(tileIntent);
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -270,8 +270,8 @@ public class VolumeMuteController {
 
         try {
             if(prefs.getBoolean("pop",true)){
-                Intent intent4 = new Intent(appContext, PopService.class);
-                appContext.startService(intent4);
+                Intent popIntent = new Intent(appContext, PopService.class);
+                appContext.startService(popIntent);
             } } catch (Exception e) {
             e.getStackTrace();
 
@@ -280,9 +280,9 @@ public class VolumeMuteController {
 
         try {
             //バックグランドサービスを再度許可する
-            Intent intent4 = new Intent(appContext, DetectService.class);
+            Intent detectIntent = new Intent(appContext, DetectService.class);
 
-            appContext.startService(intent4);
+            appContext.startService(detectIntent);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -307,9 +307,9 @@ public class VolumeMuteController {
         }
         try {
             //バックグランドサービスを再度許可する
-            Intent intent4 = new Intent(appContext, DetectService.class);
+            Intent detectIntent = new Intent(appContext, DetectService.class);
 
-            appContext.startService(intent4);
+            appContext.startService(detectIntent);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -325,29 +325,29 @@ public class VolumeMuteController {
         prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        boolean is;
-        if(Build.VERSION.SDK_INT>=29){//Android10
+        boolean muted;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){//Android10
 
-            is = prefs.getBoolean("mastermuting",false);
+            muted = prefs.getBoolean("mastermuting",false);
 
 
         }else{
             try {
-                is = queryMasterMute();
+                muted = queryMasterMute();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                is = false;
+                muted = false;
             }
 
         }
-        return is;
+        return muted;
     }
 
     /**
      * On API 29 and later the stored "mastermuting" flag picks the direction and AudioSystem does
      * the switch; the reflective call below still runs on every version.
      */
-    public static void toggleMasterMute(Context context,String f) throws RemoteException {
+    public static void toggleMasterMute(Context context,String source) throws RemoteException {
 
 
 
@@ -356,14 +356,14 @@ public class VolumeMuteController {
 
 
 
-        if(Build.VERSION.SDK_INT>=29){//Android10
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){//Android10
             if(!prefs.getBoolean("mastermuting",false)){
 
 
                 soundOn = true;
 
                 AudioSystem audiosystem = new AudioSystem(appContext);
-                audiosystem.start(true,appContext,f);
+                audiosystem.start(true,appContext,source);
             }else{
 
 
@@ -372,7 +372,7 @@ public class VolumeMuteController {
                 AudioSystem audiosystem = new AudioSystem(appContext);
                 audiosystem.start(false,appContext,"");
 
-                if(f.equals("notifi_click_activity3")) {
+                if(source.equals("notifi_click_activity3")) {
                     disableServices();
                 }
             }
@@ -413,8 +413,8 @@ public class VolumeMuteController {
 
                 // Services change only for the notification click source and only below API 29;
                 // the API 29 branch above handles its own disable.
-                if(Build.VERSION.SDK_INT<29) {
-                if(f.equals("notifi_click_activity3")) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
+                if(source.equals("notifi_click_activity3")) {
                      if(soundOn) {
                          enableServices();
                      }else{
@@ -460,10 +460,10 @@ public class VolumeMuteController {
 
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                Intent intent8 = new Intent(appContext.getApplicationContext(), QuickSettingTileService.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Intent tileIntent = new Intent(appContext.getApplicationContext(), QuickSettingTileService.class);
 
-                appContext.startService(intent8);
+                appContext.startService(tileIntent);
             }
         } catch (Exception e) {
             e.getStackTrace();
